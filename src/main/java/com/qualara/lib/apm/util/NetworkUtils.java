@@ -1,0 +1,7 @@
+package com.qualara.lib.apm.util;
+
+/**
+ * Declares no members, so it carries no state or behavior.
+ */
+public class NetworkUtils {
+}
