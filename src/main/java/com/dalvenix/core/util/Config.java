@@ -49,9 +49,8 @@ public class Config {
             MMKV.initialize(context);
             mIsInitialize = true;
         }
-        // Process "app" gives NAME "app.configuration"; the constructor appends the suffix again,
-        // so the MMKV ID and the imported SharedPreferences file are
-        // "app.configuration.configuration".
+        // Process "app" gives NAME "app.configuration", the MMKV ID and the imported
+        // SharedPreferences file.
         if (TextUtils.isEmpty(NAME)) {
             NAME = Utils.getProcessName() + CONFIG_SUFFIX;
         }
@@ -73,7 +72,7 @@ public class Config {
     }
 
     public static synchronized Config getInstance(Context context, String name) {
-        // A null name becomes "", which gives the MMKV ID ".configuration.configuration".
+        // A null name becomes "", which gives the MMKV ID ".configuration".
         if (name == null) {
             name = "";
         }
@@ -88,7 +87,7 @@ public class Config {
     }
 
     private Config(Context context, String name) {
-        String configName = name + CONFIG_SUFFIX;
+        String configName = name;
         mMMKV = MMKV.mmkvWithID(configName);
 
         MMKV mmkv = MMKV.mmkvWithID(CONFIG_MMKV);

@@ -1,0 +1,13 @@
+package com.dalvenix.core.util;
+
+/**
+ * Small checks on values.
+ */
+public final class FP {
+    private FP() {
+    }
+
+    public static boolean empty(String s) {
+        return s == null || s.isEmpty();
+    }
+}

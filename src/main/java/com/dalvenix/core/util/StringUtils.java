@@ -1,0 +1,10 @@
+package com.dalvenix.core.util;
+
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean isNullOrEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
