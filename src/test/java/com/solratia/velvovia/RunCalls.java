@@ -1,9 +1,15 @@
 package com.solratia.velvovia;
 
+import com.google.protobuf.nano.MessageNano;
+import com.lanlatec.lib.http.rpc.RpcMessageExt;
+
 import org.json.JSONTokener;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,51 +21,82 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
+import stat_pb.nano.StatCommon;
 
 /**
  * The program's start (README): starts the app and MainActivity under Robolectric, then plays the
  * channel calls of the file named by -Dcalls, one "channel method [JSON arguments]" a line, as the
  * Dart side would. It prints each reply and each call that native code sends to Dart. In the
  * arguments, $SERVER stands for a loopback server of the app's assets folder and $TMP for a new
- * temporary folder.
+ * temporary folder. The same server plays the stats server, whose host the app's setting names:
+ * it prints the events that arrive.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LoopbackApp.class)
 public class RunCalls {
+    private static final MockWebServer server = new MockWebServer();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Path assets = Paths.get("src/main/assets");
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/proxycommon")) {
+                    return statsReply(request);
+                }
+                File file = assets.resolve(request.getPath().substring(1)).toFile();
+                if (!file.isFile()) {
+                    return new MockResponse().setResponseCode(404);
+                }
+                try {
+                    return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
+                } catch (Exception e) {
+                    return new MockResponse().setResponseCode(500);
+                }
+            }
+        });
+        server.start();
+        LoopbackApp.statsHost = "http://127.0.0.1:" + server.getPort();
+    }
+
+    /** The stats server's part: prints the events that arrive and accepts them. */
+    private static MockResponse statsReply(RecordedRequest request) {
+        try {
+            RpcMessageExt.RPCInput input = RpcMessageExt.RPCInput.parseFrom(request.getBody().readByteArray());
+            StringBuilder events = new StringBuilder();
+            for (StatCommon.TrackingParamList event : StatCommon.TrackingReq.parseFrom(input.req).trackingParamList) {
+                events.append(' ').append(event.event);
+            }
+            System.out.println("stats server <-" + events);
+        } catch (Exception e) {
+            return new MockResponse().setResponseCode(400);
+        }
+        return new MockResponse().setBody(new Buffer().write(MessageNano.toByteArray(new RpcMessageExt.RPCOutput())));
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.shutdown();
+    }
+
     @Test
     public void run() throws Exception {
-        Path assets = Paths.get("src/main/assets");
         Path tmp = Files.createTempDirectory("calls");
-        try (MockWebServer server = new MockWebServer()) {
-            server.setDispatcher(new Dispatcher() {
-                @Override
-                public MockResponse dispatch(RecordedRequest request) {
-                    File file = assets.resolve(request.getPath().substring(1)).toFile();
-                    if (!file.isFile()) {
-                        return new MockResponse().setResponseCode(404);
-                    }
-                    try {
-                        return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
-                    } catch (Exception e) {
-                        return new MockResponse().setResponseCode(500);
-                    }
-                }
-            });
-            server.start();
-            String base = server.url("/").toString();
-            DartSide dart = DartSide.start();
-            dart.setReceiver(r -> System.out.println(r));
-            for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#")) {
-                    continue;
-                }
-                line = line.replace("$SERVER/", base).replace("$TMP", tmp.toString());
-                String[] parts = line.split("\\s+", 3);
-                Object arguments = parts.length > 2 ? DartSide.fromJson(new JSONTokener(parts[2]).nextValue()) : null;
-                System.out.println("> " + line);
-                System.out.println(dart.call(parts[0], parts[1], arguments));
-                DartSide.settle(200);
+        String base = server.url("/").toString();
+        DartSide dart = DartSide.start();
+        dart.setReceiver(r -> System.out.println(r));
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
             }
+            line = line.replace("$SERVER/", base).replace("$TMP", tmp.toString());
+            String[] parts = line.split("\\s+", 3);
+            Object arguments = parts.length > 2 ? DartSide.fromJson(new JSONTokener(parts[2]).nextValue()) : null;
+            System.out.println("> " + line);
+            System.out.println(dart.call(parts[0], parts[1], arguments));
+            DartSide.settle(200);
         }
     }
 }

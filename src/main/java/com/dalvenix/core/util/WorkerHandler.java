@@ -18,4 +18,13 @@ public class WorkerHandler extends Handler {
             post(task);
         }
     }
+
+    /** Posts the task after the delay; with none, as {@link #optPost}. */
+    public void optPostDelay(Runnable task, long delayMillis) {
+        if (delayMillis <= 0) {
+            optPost(task);
+        } else {
+            postDelayed(task, delayMillis);
+        }
+    }
 }

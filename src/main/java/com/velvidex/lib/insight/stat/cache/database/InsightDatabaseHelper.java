@@ -2,8 +2,8 @@ package com.velvidex.lib.insight.stat.cache.database;
 
 import android.content.Context;
 
-import com.tencent.wcdb.database.SQLiteDatabase;
-import com.tencent.wcdb.database.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * 数据库辅助类

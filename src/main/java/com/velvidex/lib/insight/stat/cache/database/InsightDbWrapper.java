@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import com.dalvenix.core.log.L;
-import com.tencent.wcdb.Cursor;
-import com.tencent.wcdb.database.SQLiteDatabase;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -54,24 +54,23 @@ public class InsightDbWrapper {
     }
 
     /**
-     * 返回某一时间之后指定类型的日志信息，最多返回400条
+     * 返回某一时间之后的日志信息，最多返回count条
      *
      * @param time 起始时间
-     * @param type 日志类型
+     * @param count 最多条数
      * @return 日志列表，无数据时为null
      */
-    public List<InsightDatabaseBean> getList(long time, int type) {
+    public List<InsightDatabaseBean> getList(long time, int count) {
         SQLiteDatabase db = openDb();
         Cursor cursor = null;
         LinkedList<InsightDatabaseBean> value = null;
         try {
-            // Matches only rows strictly newer than time. The type is an int joined into the SQL
-            // text. At most 400 rows come back, and there is no ORDER BY, so their order is not
-            // fixed.
+            // Matches only rows strictly newer than time. At most count rows come back, and there
+            // is no ORDER BY, so their order is not fixed.
             String sql = "select id, content, create_time from insight_bean"
-                    + " where create_time > ? and type = " + type
-                    + " limit 400";
-            cursor = db.rawQuery(sql, new String[]{String.valueOf(time)});
+                    + " where create_time > ?"
+                    + " limit ?";
+            cursor = db.rawQuery(sql, new String[]{String.valueOf(time), String.valueOf(count)});
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 // The list is created only when there is a row, so an empty result returns null,
@@ -194,6 +193,7 @@ public class InsightDbWrapper {
                     result = true;
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             // Any error is reported as the table not existing.
             L.error(TAG, "isExist error");
