@@ -3,6 +3,7 @@ package io.flutter.plugins;
 import com.dralavio.okimage.OkImagePlugin;
 import com.example.speech.SpeechPlugin;
 import com.galvolia.vms.VmsPlugin;
+import com.velvidex.frog.frog_plugin.FrogPlugin;
 import com.velvovia.assetscopy.AssetsCopyPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -15,6 +16,7 @@ public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         ShimPluginRegistry shimPluginRegistry = new ShimPluginRegistry(flutterEngine);
         AssetsCopyPlugin.registerWith(shimPluginRegistry.registrarFor("com.velvovia.assetscopy.AssetsCopyPlugin"));
+        flutterEngine.getPlugins().add(new FrogPlugin());
         flutterEngine.getPlugins().add(new OkImagePlugin());
         flutterEngine.getPlugins().add(new SpeechPlugin());
         flutterEngine.getPlugins().add(new VmsPlugin());
