@@ -926,7 +926,7 @@ internal class GooglePlayBillingManager(
     /**
      * resCode carries the raw billing code; msg is derived by userMessage.
      */
-    private fun failureMap(code: Int, debugMessage: String): Map<String, Any> {
+    fun failureMap(code: Int, debugMessage: String): Map<String, Any> {
         return mapOf(
             "isSuccess" to false,
             "msg" to userMessage(code, debugMessage),

@@ -3,6 +3,7 @@ package io.flutter.plugins;
 import com.dralavio.okimage.OkImagePlugin;
 import com.example.speech.SpeechPlugin;
 import com.galvolia.vms.VmsPlugin;
+import com.ralnetra.frog_pay_plugin.FrogPayPlugin;
 import com.velvidex.frog.frog_plugin.FrogPlugin;
 import com.velvovia.assetscopy.AssetsCopyPlugin;
 
@@ -16,6 +17,7 @@ public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         ShimPluginRegistry shimPluginRegistry = new ShimPluginRegistry(flutterEngine);
         AssetsCopyPlugin.registerWith(shimPluginRegistry.registrarFor("com.velvovia.assetscopy.AssetsCopyPlugin"));
+        flutterEngine.getPlugins().add(new FrogPayPlugin());
         flutterEngine.getPlugins().add(new FrogPlugin());
         flutterEngine.getPlugins().add(new OkImagePlugin());
         flutterEngine.getPlugins().add(new SpeechPlugin());

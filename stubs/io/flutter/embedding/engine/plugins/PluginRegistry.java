@@ -1,5 +1,13 @@
-/* Stand-in for the engine's plugin registry: attaches each added plugin to the engine. */
+/*
+ * Stand-in for the engine's plugin registry: attaches each added plugin to the engine, and the
+ * activity-aware ones to the activity while there is one.
+ */
 package io.flutter.embedding.engine.plugins;
+
+import android.app.Activity;
+
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -7,6 +15,7 @@ import java.util.List;
 public class PluginRegistry {
     private final FlutterPlugin.FlutterPluginBinding binding;
     private final List<FlutterPlugin> plugins = new ArrayList<>();
+    private ActivityPluginBinding activityBinding;
 
     public PluginRegistry(FlutterPlugin.FlutterPluginBinding binding) {
         this.binding = binding;
@@ -15,10 +24,34 @@ public class PluginRegistry {
     public void add(FlutterPlugin plugin) {
         plugins.add(plugin);
         plugin.onAttachedToEngine(binding);
+        if (activityBinding != null && plugin instanceof ActivityAware) {
+            ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
+        }
+    }
+
+    public void attachToActivity(Activity activity) {
+        activityBinding = () -> activity;
+        for (FlutterPlugin plugin : plugins) {
+            if (plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
+            }
+        }
+    }
+
+    public void detachFromActivity() {
+        activityBinding = null;
+        for (FlutterPlugin plugin : plugins) {
+            if (plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onDetachedFromActivity();
+            }
+        }
     }
 
     /** Detaches every plugin, as the engine does when it is destroyed. */
     public void removeAll() {
+        if (activityBinding != null) {
+            detachFromActivity();
+        }
         for (FlutterPlugin plugin : plugins) {
             plugin.onDetachedFromEngine(binding);
         }

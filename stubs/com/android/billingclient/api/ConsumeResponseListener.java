@@ -1,0 +1,6 @@
+/* Part of the Play Billing stand-in (see BillingClient.java). */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
