@@ -4,6 +4,7 @@ import com.dralavio.okimage.OkImagePlugin;
 import com.example.speech.SpeechPlugin;
 import com.galvolia.vms.VmsPlugin;
 import com.ralnetra.frog_pay_plugin.FrogPayPlugin;
+import com.solratia.velvovia.common_module.CommonModulePlugin;
 import com.velvidex.frog.frog_plugin.FrogPlugin;
 import com.velvovia.assetscopy.AssetsCopyPlugin;
 
@@ -17,6 +18,7 @@ public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         ShimPluginRegistry shimPluginRegistry = new ShimPluginRegistry(flutterEngine);
         AssetsCopyPlugin.registerWith(shimPluginRegistry.registrarFor("com.velvovia.assetscopy.AssetsCopyPlugin"));
+        flutterEngine.getPlugins().add(new CommonModulePlugin());
         flutterEngine.getPlugins().add(new FrogPayPlugin());
         flutterEngine.getPlugins().add(new FrogPlugin());
         flutterEngine.getPlugins().add(new OkImagePlugin());

@@ -1,5 +1,8 @@
 package com.solratia.velvovia;
 
+import android.app.KeyguardManager;
+import android.content.Context;
+
 import com.google.protobuf.nano.MessageNano;
 import com.lanlatec.lib.http.rpc.RpcMessageExt;
 
@@ -10,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +26,8 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 import stat_pb.nano.StatCommon;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start (README): starts the app and MainActivity under Robolectric, then plays the
@@ -84,7 +90,11 @@ public class RunCalls {
     public void run() throws Exception {
         Path tmp = Files.createTempDirectory("calls");
         String base = server.url("/").toString();
+        // The device's media: every sound the app asks for can be played.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         DartSide dart = DartSide.start();
+        // A locked phone, as one that rings an alarm is.
+        shadowOf((KeyguardManager) dart.activity.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         dart.setReceiver(r -> System.out.println(r));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();

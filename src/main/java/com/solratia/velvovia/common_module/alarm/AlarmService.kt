@@ -40,6 +40,7 @@ class AlarmService {
                     val intent = Intent()
                     intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, BaseApp.getContext().packageName)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // Started from the application context from BaseApp, not from the passed
                     // activity.
                     BaseApp.getContext().startActivity(intent)
@@ -56,6 +57,7 @@ class AlarmService {
                         Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + BaseApp.getContext().packageName)
                     )
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     BaseApp.getContext().startActivity(intent)
                     result.success(true)
                 }
