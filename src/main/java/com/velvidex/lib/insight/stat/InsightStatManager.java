@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * The stats' core, run on the thread it is made on: each event is kept in the SQLite cache and
  * in memory, then sent in batches to the stats server while the network is there. A sent batch
  * leaves the cache; a failed one stays, for the next send. sync sends at once; stat waits for a
- * full batch or the next send.
+ * full batch or the next send. A send asked for while a batch is on its way follows that batch.
  */
 public class InsightStatManager implements IStatApi {
     private static final String TAG = "InsightStatManager";
@@ -44,6 +44,7 @@ public class InsightStatManager implements IStatApi {
     private final InsightSender mSender;
     private boolean mPaused;
     private boolean mSending;
+    private boolean mSendAgain;
 
     public InsightStatManager(InsightConfig config) {
         mConfig = config;
@@ -111,7 +112,11 @@ public class InsightStatManager implements IStatApi {
     }
 
     private void send() {
-        if (mPaused || mSending || mCache.size() == 0) {
+        if (mSending) {
+            mSendAgain = true;
+            return;
+        }
+        if (mPaused || mCache.size() == 0) {
             return;
         }
         if (TextUtils.isEmpty(mConfig.getsHost()) || !NetUtils.isNetworkAvailable(mContext)) {
@@ -128,8 +133,7 @@ public class InsightStatManager implements IStatApi {
                     for (long id : ids) {
                         mDb.removeById(id);
                     }
-                    mSending = false;
-                    send();
+                    sent(true);
                 });
             }
 
@@ -142,9 +146,19 @@ public class InsightStatManager implements IStatApi {
                     for (int i = ids.size() - 1; i >= 0; i--) {
                         mCache.insertHeadPos(ids.get(i));
                     }
-                    mSending = false;
+                    sent(false);
                 });
             }
         });
+    }
+
+    /** After a batch: the rest goes on after a success, and after any send asked for meanwhile. */
+    private void sent(boolean succeeded) {
+        mSending = false;
+        boolean again = succeeded || mSendAgain;
+        mSendAgain = false;
+        if (again) {
+            send();
+        }
     }
 }
