@@ -1,7 +1,18 @@
-/* Part of the Glide replacement (see Glide.java): one request, run on a background pool. */
+/*
+ * Part of the Glide replacement (see Glide.java): one request, run on a background pool. A bitmap
+ * is decoded from its file, turned upright by its EXIF orientation and scaled to fit the asked
+ * size with its aspect kept; nothing is cached in memory.
+ */
 package com.bumptech.glide;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.media.ExifInterface;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.bumptech.glide.request.FutureTarget;
 
@@ -39,8 +50,47 @@ public final class RequestBuilder<T> {
         return this;
     }
 
+    public RequestBuilder<T> skipMemoryCache(boolean skip) {
+        return this;
+    }
+
+    public RequestBuilder<T> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return this;
+    }
+
     public FutureTarget<T> submit() {
         return submit(this::downloadFile);
+    }
+
+    public FutureTarget<T> submit(int width, int height) {
+        return submit(() -> decodeBitmap(width, height));
+    }
+
+    private Bitmap decodeBitmap(int width, int height) throws IOException {
+        String path = ((File) model).getPath();
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
+        while (bounds.outWidth / (options.inSampleSize * 2) >= width
+            && bounds.outHeight / (options.inSampleSize * 2) >= height) {
+            options.inSampleSize *= 2;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) {
+            throw new IOException("cannot decode " + path);
+        }
+        Matrix matrix = new Matrix();
+        int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        matrix.postRotate(orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+            : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+            : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0);
+        RectF upright = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        matrix.mapRect(upright);
+        float scale = Math.min(width / upright.width(), height / upright.height());
+        matrix.postScale(scale, scale);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     private FutureTarget<T> submit(Callable<Object> work) {

@@ -2,6 +2,7 @@
 package com.bumptech.glide;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import java.io.File;
 
@@ -10,6 +11,11 @@ public final class RequestManager {
 
     RequestManager(Context context) {
         this.context = context;
+    }
+
+    /** Loads the model (a file) as a bitmap. */
+    public RequestBuilder<Bitmap> asBitmap() {
+        return new RequestBuilder<>(context, Bitmap.class);
     }
 
     /** Downloads the model (a URL) into the cache directory, or reuses an earlier download. */

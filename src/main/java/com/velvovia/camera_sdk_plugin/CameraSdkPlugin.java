@@ -76,10 +76,10 @@ public class CameraSdkPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         List<Object> arr;
         String res = "";
         switch (call.method) {
-            // No result is sent for this method, so the Dart call does not complete.
             case "loadModels":
                 arr = call.arguments();
                 loadModels((Integer) arr.get(0), (ArrayList<String>) arr.get(1));
+                result.success("1");
                 break;
             case "setCameraPreferenceSize":
                 arr = call.arguments();
@@ -217,7 +217,6 @@ public class CameraSdkPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 res = "1";
                 result.success(res);
                 break;
-            // No result is sent on this path either.
             case "updateEffectParams":
                 arr = call.arguments();
                 effectName = (String) arr.get(0);
@@ -225,6 +224,8 @@ public class CameraSdkPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 if (_cameraHandler != null) {
                     _cameraHandler.updateEffectParams(effectName, effectParams);
                 }
+                res = "1";
+                result.success(res);
                 break;
             case "setAspectRatio":
                 arr = call.arguments();

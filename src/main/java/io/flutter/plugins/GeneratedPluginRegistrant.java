@@ -6,6 +6,7 @@ import com.galvolia.vms.VmsPlugin;
 import com.ralnetra.frog_pay_plugin.FrogPayPlugin;
 import com.solratia.velvovia.common_module.CommonModulePlugin;
 import com.velvidex.frog.frog_plugin.FrogPlugin;
+import com.velvovia.camera_sdk_plugin.CameraSdkPlugin;
 import com.velvovia.assetscopy.AssetsCopyPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -18,6 +19,7 @@ public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         ShimPluginRegistry shimPluginRegistry = new ShimPluginRegistry(flutterEngine);
         AssetsCopyPlugin.registerWith(shimPluginRegistry.registrarFor("com.velvovia.assetscopy.AssetsCopyPlugin"));
+        flutterEngine.getPlugins().add(new CameraSdkPlugin());
         flutterEngine.getPlugins().add(new CommonModulePlugin());
         flutterEngine.getPlugins().add(new FrogPayPlugin());
         flutterEngine.getPlugins().add(new FrogPlugin());

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -180,8 +181,14 @@ public class DartSide implements DartExecutor.DartSide {
         return map;
     }
 
-    /** JSON as the standard codec hands it to native code: maps, lists, numbers, strings. */
+    /**
+     * JSON as the standard codec hands it to native code: maps, lists, numbers, strings; and
+     * {"$bytes": "base64"} for a byte array.
+     */
     public static Object fromJson(Object json) {
+        if (json instanceof JSONObject && ((JSONObject) json).has("$bytes")) {
+            return Base64.getDecoder().decode(((JSONObject) json).optString("$bytes"));
+        }
         if (json instanceof JSONObject) {
             Map<String, Object> map = new HashMap<>();
             JSONObject object = (JSONObject) json;

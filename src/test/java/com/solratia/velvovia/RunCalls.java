@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -39,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoopbackApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunCalls {
     private static final MockWebServer server = new MockWebServer();
 

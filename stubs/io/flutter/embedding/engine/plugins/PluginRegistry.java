@@ -29,6 +29,11 @@ public class PluginRegistry {
         }
     }
 
+    /** The activity the plugins run in; null while there is none. */
+    public Activity getActivity() {
+        return activityBinding == null ? null : activityBinding.getActivity();
+    }
+
     public void attachToActivity(Activity activity) {
         activityBinding = () -> activity;
         for (FlutterPlugin plugin : plugins) {

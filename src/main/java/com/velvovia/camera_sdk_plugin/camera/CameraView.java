@@ -316,10 +316,14 @@ public class CameraView implements PlatformView, CameraHandler {
 
     @Override
     public void stopRecord(RecordCallback callback) {
-        // If the SDK never reported a start, the callback gets a failure now. setRecordSuccess
-        // then clears the callback, so a later onStop reports nothing.
+        // If the SDK never reported a start, the callback gets a failure now, also when no
+        // recording was ever asked for. setRecordSuccess then clears the callback, so a later
+        // onStop reports nothing.
         mRecordCallback = callback;
         if(!mIsRecording){
+            if (mCurrentRecordInfo == null) {
+                mCurrentRecordInfo = new RecordInfo();
+            }
             setRecordSuccess(false);
         }
 
@@ -526,9 +530,7 @@ public class CameraView implements PlatformView, CameraHandler {
             @Override
             public void run() {
                 String name = "cover_" + System.currentTimeMillis() + ".jpg";
-                // No separator between the cache path and the name, so the file is written beside
-                // the cache directory, not inside it.
-                String path = mContext.getCacheDir().getPath() + name;
+                String path = mContext.getCacheDir().getPath() + File.separator + name;
                 boolean isSuccess = ImageUtil.saveImage(image, path);
 
                 L.info(TAG, "saveCoverImage completed! success:" + isSuccess);

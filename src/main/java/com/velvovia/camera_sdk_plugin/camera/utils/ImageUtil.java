@@ -3,6 +3,7 @@ package com.velvovia.camera_sdk_plugin.camera.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.util.Log;
@@ -11,6 +12,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -227,7 +229,14 @@ public class ImageUtil {
     }
 
     public static byte[] convertRGBToJPEGData(byte[] rgb, int rgbWidth, int rgbHeight) {
-        return new byte[1];
+        int[] colors = new int[rgbWidth * rgbHeight];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = Color.rgb(rgb[i * 3] & 0xff, rgb[i * 3 + 1] & 0xff, rgb[i * 3 + 2] & 0xff);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(colors, rgbWidth, rgbHeight, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        return jpeg.toByteArray();
     }
 
     public static byte[] convertImageToByteArray(String path) {

@@ -1,0 +1,18 @@
+/* Part of the video SDK stand-in (see com/zalsaza/api/videorecord/NewVideoRecord.java): an open camera's facts. */
+package com.zalsaza.toolbox.camera.core;
+
+import com.zalsaza.api.videorecord.CameraDataUtils;
+
+public class CameraInfoX {
+    public int mPreviewWidth;
+    public int mPreviewHeight;
+    private final CameraDataUtils.CameraFacing mFacing;
+
+    public CameraInfoX(CameraDataUtils.CameraFacing facing) {
+        mFacing = facing;
+    }
+
+    public CameraDataUtils.CameraFacing getCameraFacing() {
+        return mFacing;
+    }
+}
