@@ -51,7 +51,7 @@ public final class CrashProxy {
         });
     }
 
-    static Map<String, String> report(Throwable e) {
+    private static void report(Throwable e) {
         Map<String, String> extras = new HashMap<>();
         extras.put("appId", sAppId);
         CrashCallback callback = sCallback;
@@ -60,6 +60,5 @@ public final class CrashProxy {
         }
         L.error(TAG, "crash report %s", extras, e);
         LogProxy.flushToDisk();
-        return extras;
     }
 }
