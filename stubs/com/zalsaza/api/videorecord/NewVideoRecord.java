@@ -76,10 +76,7 @@ public class NewVideoRecord {
         YYLog.info(TAG, "camera open %s", mFacing);
         if (mCameraEventCallback != null) {
             mCameraEventCallback.onCameraOpenSuccess(mFacing);
-            CameraInfoX info = new CameraInfoX(mFacing);
-            info.mPreviewWidth = mOutputWidth;
-            info.mPreviewHeight = mOutputHeight;
-            mCameraEventCallback.onCameraPreviewParameter(mFacing, info);
+            mCameraEventCallback.onCameraPreviewParameter(mFacing, new CameraInfoX(mFacing));
         }
     }
 

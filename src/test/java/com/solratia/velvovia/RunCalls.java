@@ -2,6 +2,7 @@ package com.solratia.velvovia;
 
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.provider.Settings;
 
 import com.google.protobuf.nano.MessageNano;
 import com.lanlatec.lib.http.rpc.RpcMessageExt;
@@ -97,6 +98,9 @@ public class RunCalls {
         DartSide dart = DartSide.start();
         // A locked phone, as one that rings an alarm is.
         shadowOf((KeyguardManager) dart.activity.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        // A phone's name and Android id, as every phone has.
+        Settings.Global.putString(dart.activity.getContentResolver(), "device_name", "Sample phone");
+        Settings.Secure.putString(dart.activity.getContentResolver(), "android_id", "5a3c9e0f7b21d486");
         dart.setReceiver(r -> System.out.println(r));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();

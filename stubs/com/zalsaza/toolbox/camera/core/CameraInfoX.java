@@ -4,15 +4,6 @@ package com.zalsaza.toolbox.camera.core;
 import com.zalsaza.api.videorecord.CameraDataUtils;
 
 public class CameraInfoX {
-    public int mPreviewWidth;
-    public int mPreviewHeight;
-    private final CameraDataUtils.CameraFacing mFacing;
-
     public CameraInfoX(CameraDataUtils.CameraFacing facing) {
-        mFacing = facing;
-    }
-
-    public CameraDataUtils.CameraFacing getCameraFacing() {
-        return mFacing;
     }
 }
