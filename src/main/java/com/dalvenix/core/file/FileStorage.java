@@ -1,8 +1,7 @@
 package com.dalvenix.core.file;
 
-import android.os.Environment;
-
 import com.dalvenix.core.CoreValue;
+import com.dalvenix.core.util.FileUtils;
 
 import java.io.File;
 
@@ -21,8 +20,7 @@ public final class FileStorage {
     }
 
     public static boolean isStoreExist(Location location) {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-            && CoreValue.gContext.getExternalFilesDir(null) != null;
+        return FileUtils.externalStorageExist() && CoreValue.gContext.getExternalFilesDir(null) != null;
     }
 
     /** The root folder of a location, made if missing; null when the location is not there. */
