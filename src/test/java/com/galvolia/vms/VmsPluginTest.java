@@ -17,9 +17,7 @@ public class VmsPluginTest {
     private DartSide dart = DartSide.start();
 
     private Object value(String method) {
-        DartSide.Reply reply = dart.call("vms", method, null);
-        assertEquals("success", reply.kind);
-        return reply.value;
+        return dart.success("vms", method, null);
     }
 
     @Test

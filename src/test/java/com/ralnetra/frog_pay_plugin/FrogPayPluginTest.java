@@ -27,9 +27,7 @@ public class FrogPayPluginTest {
     private final DartSide dart = DartSide.start();
 
     private Object call(String method, Object arguments) {
-        DartSide.Reply reply = dart.call(CHANNEL, method, arguments);
-        assertEquals(reply.toString(), "success", reply.kind);
-        return reply.value;
+        return dart.success(CHANNEL, method, arguments);
     }
 
     private Map<?, ?> pay(String productId) {

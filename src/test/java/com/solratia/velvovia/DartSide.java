@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -133,6 +134,13 @@ public class DartSide implements DartExecutor.DartSide {
         engine().getDartExecutor().send(channel, new MethodCall(method, arguments), reply);
         await(() -> reply.done);
         return reply;
+    }
+
+    /** Sends a call as Dart would and answers the value of its reply, which must be a success. */
+    public Object success(String channel, String method, Object arguments) {
+        Reply reply = call(channel, method, arguments);
+        assertEquals(reply.toString(), "success", reply.kind);
+        return reply.value;
     }
 
     public List<MethodCall> received(String method) {

@@ -4,9 +4,6 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.google.protobuf.nano.MessageNano;
-import com.lanlatec.lib.http.rpc.RpcMessageExt;
-
 import org.json.JSONTokener;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -52,7 +49,14 @@ public class RunCalls {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().equals("/proxycommon")) {
-                    return statsReply(request);
+                    // The stats server's part: prints the events that arrive.
+                    return LoopbackApp.statsReply(request, batch -> {
+                        StringBuilder events = new StringBuilder();
+                        for (StatCommon.TrackingParamList event : batch) {
+                            events.append(' ').append(event.event);
+                        }
+                        System.out.println("stats server <-" + events);
+                    });
                 }
                 File file = assets.resolve(request.getPath().substring(1)).toFile();
                 if (!file.isFile()) {
@@ -67,21 +71,6 @@ public class RunCalls {
         });
         server.start();
         LoopbackApp.statsHost = "http://127.0.0.1:" + server.getPort();
-    }
-
-    /** The stats server's part: prints the events that arrive and accepts them. */
-    private static MockResponse statsReply(RecordedRequest request) {
-        try {
-            RpcMessageExt.RPCInput input = RpcMessageExt.RPCInput.parseFrom(request.getBody().readByteArray());
-            StringBuilder events = new StringBuilder();
-            for (StatCommon.TrackingParamList event : StatCommon.TrackingReq.parseFrom(input.req).trackingParamList) {
-                events.append(' ').append(event.event);
-            }
-            System.out.println("stats server <-" + events);
-        } catch (Exception e) {
-            return new MockResponse().setResponseCode(400);
-        }
-        return new MockResponse().setBody(new Buffer().write(MessageNano.toByteArray(new RpcMessageExt.RPCOutput())));
     }
 
     @AfterClass

@@ -55,9 +55,7 @@ public class CameraSdkPluginTest {
     }
 
     private Object call(String method, Object... arguments) {
-        DartSide.Reply reply = dart.call(CHANNEL, method, new ArrayList<>(Arrays.asList(arguments)));
-        assertEquals(reply.toString(), "success", reply.kind);
-        return reply.value;
+        return dart.success(CHANNEL, method, new ArrayList<>(Arrays.asList(arguments)));
     }
 
     private static List<String> sdkLog() {

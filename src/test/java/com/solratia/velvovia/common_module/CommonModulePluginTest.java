@@ -51,9 +51,7 @@ public class CommonModulePluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private Object call(String method, Object arguments) {
-        DartSide.Reply reply = dart.call(CHANNEL, method, arguments);
-        assertEquals(reply.toString(), "success", reply.kind);
-        return reply.value;
+        return dart.success(CHANNEL, method, arguments);
     }
 
     private MediaPlayer alarmPlayer() throws Exception {

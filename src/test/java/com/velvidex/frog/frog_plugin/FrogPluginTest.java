@@ -10,11 +10,8 @@ import android.telephony.TelephonyManager;
 
 import com.dalvenix.core.log.L;
 import com.dalvenix.core.util.DeviceUtils;
-import com.lanlatec.lib.http.rpc.RpcMessageExt;
 import com.solratia.velvovia.DartSide;
 import com.solratia.velvovia.LoopbackApp;
-
-import com.google.protobuf.nano.MessageNano;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,7 +35,6 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
 import stat_pb.nano.StatCommon;
 
 import static com.solratia.velvovia.DartSide.map;
@@ -62,15 +59,7 @@ public class FrogPluginTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                try {
-                    RpcMessageExt.RPCInput input = RpcMessageExt.RPCInput.parseFrom(request.getBody().readByteArray());
-                    for (StatCommon.TrackingParamList event : StatCommon.TrackingReq.parseFrom(input.req).trackingParamList) {
-                        events.add(event);
-                    }
-                } catch (Exception e) {
-                    return new MockResponse().setResponseCode(400);
-                }
-                return new MockResponse().setBody(new Buffer().write(MessageNano.toByteArray(new RpcMessageExt.RPCOutput())));
+                return LoopbackApp.statsReply(request, batch -> events.addAll(Arrays.asList(batch)));
             }
         });
         server.start();
@@ -83,9 +72,7 @@ public class FrogPluginTest {
     }
 
     private Object call(String method, Object arguments) {
-        DartSide.Reply reply = dart.call(CHANNEL, method, arguments);
-        assertEquals(reply.toString(), "success", reply.kind);
-        return reply.value;
+        return dart.success(CHANNEL, method, arguments);
     }
 
     @Test

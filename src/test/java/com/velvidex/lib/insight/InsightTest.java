@@ -25,10 +25,8 @@ import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
 import stat_pb.nano.StatCommon;
 
 import static org.junit.Assert.assertEquals;
@@ -52,13 +50,6 @@ public class InsightTest {
         server.shutdown();
     }
 
-    static MockResponse rpcReply(int ret) {
-        RpcMessageExt.RPCOutput output = new RpcMessageExt.RPCOutput();
-        output.ret = ret;
-        output.desc = ret == 0 ? "" : "busy";
-        return new MockResponse().setBody(new Buffer().write(MessageNano.toByteArray(output)));
-    }
-
     private static StatCommon.TrackingReq take() throws Exception {
         RecordedRequest request = server.takeRequest(20, TimeUnit.SECONDS);
         assertNotNull(request);
@@ -78,15 +69,15 @@ public class InsightTest {
     @Test
     public void aCommittedEventIsCachedThenSentSignedAndKeptUntilSent() throws Exception {
         // The start's heartbeat: one event for the APM, one for the app.
-        server.enqueue(rpcReply(0));
-        server.enqueue(rpcReply(0));
+        server.enqueue(LoopbackApp.rpcReply(0));
+        server.enqueue(LoopbackApp.rpcReply(0));
         Set<String> beats = new HashSet<>();
         beats.add(take().trackingParamList[0].event);
         beats.add(take().trackingParamList[0].event);
         assertEquals(new HashSet<>(Arrays.asList("cl_apm_appHeartbeat", "cl_sys_appHeartbeat")), beats);
         DartSide.await(() -> rows() == 0);
 
-        server.enqueue(rpcReply(1));
+        server.enqueue(LoopbackApp.rpcReply(1));
         Map<String, Object> params = new HashMap<>();
         params.put("level", 3);
         params.put("name", "boss");
@@ -111,7 +102,7 @@ public class InsightTest {
 
         // The server refused the batch: its row stays and goes with the next send.
         DartSide.await(() -> rows() == 1);
-        server.enqueue(rpcReply(0));
+        server.enqueue(LoopbackApp.rpcReply(0));
         Insight.getInstance().commit("retry", null);
         StatCommon.TrackingReq second = take();
         assertEquals(2, second.trackingParamList.length);
