@@ -43,8 +43,10 @@ object OkDownload {
         sClient.newCall(request.build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // Network failures reach Dart as code "error" with the stack trace text as the
-                // message.
-                result.error("error", Log.getStackTraceString(e), null)
+                // message, answered on the main thread as every reply is.
+                GlobalScope.launch(Dispatchers.Main) {
+                    result.error("error", Log.getStackTraceString(e), null)
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -67,28 +69,34 @@ object OkDownload {
                     resultMap["headers"] = responseHeader
                     // Status, length and headers are answered before the body is read, so the Dart
                     // side sees them before any onProgress chunk and before onFinish.
-                    result.success(resultMap)
+                    GlobalScope.launch(Dispatchers.Main) {
+                        result.success(resultMap)
+                    }
                     // The body is read in 2 KB reads; each non-empty read becomes one onProgress
                     // message.
                     val b = ByteArray(2 * 1024)
                     var len: Int
                     val body = responseBody.source()
-                    while (body.read(b).also { len = it } != -1) {
-                        val progressMap: MutableMap<String, Any> = HashMap()
-                        progressMap["key"] = key
-                        // A copy is needed because the buffer is overwritten by the next read
-                        // before the main-thread coroutine sends this chunk.
-                        progressMap["progress"] = b.copyOfRange(0, len)
-                        GlobalScope.launch(Dispatchers.Main) {
-                            channel.invokeMethod("onProgress", progressMap)
+                    try {
+                        while (body.read(b).also { len = it } != -1) {
+                            val progressMap: MutableMap<String, Any> = HashMap()
+                            progressMap["key"] = key
+                            // A copy is needed because the buffer is overwritten by the next read
+                            // before the main-thread coroutine sends this chunk.
+                            progressMap["progress"] = b.copyOfRange(0, len)
+                            GlobalScope.launch(Dispatchers.Main) {
+                                channel.invokeMethod("onProgress", progressMap)
+                            }
                         }
-                    }
-                    val longMap: MutableMap<String, Any> = HashMap()
-                    longMap["key"] = key
-                    // Posted after every onProgress launch for this download, so it is queued
-                    // behind them on the main dispatcher.
-                    GlobalScope.launch(Dispatchers.Main) {
-                        channel.invokeMethod("onFinish", longMap)
+                    } finally {
+                        val longMap: MutableMap<String, Any> = HashMap()
+                        longMap["key"] = key
+                        // Posted after every onProgress launch for this download, so it is queued
+                        // behind them on the main dispatcher; also when the connection drops
+                        // mid-body, so Dart stops waiting (it holds contentLength to compare).
+                        GlobalScope.launch(Dispatchers.Main) {
+                            channel.invokeMethod("onFinish", longMap)
+                        }
                     }
                     body.close()
                 }
@@ -98,7 +106,7 @@ object OkDownload {
 
     fun glintDownload(result: MethodChannel.Result, url: String, savePath: String) {
         GlintDownload.download(url, savePath)
-            .mainThread(false)
+            .mainThread(true)
             .execute(object : GlintDownloadListener() {
                 override fun onStart() {
                     super.onStart()
@@ -121,9 +129,13 @@ object OkDownload {
             // submit().get() blocks the calling thread until Glide finishes; any failure,
             // interruption included, is reported as an error.
             val file = Glide.with(context).download(url).submit().get()
-            result.success(file.absolutePath)
+            GlobalScope.launch(Dispatchers.Main) {
+                result.success(file.absolutePath)
+            }
         } catch (e: Exception) {
-            result.error("error", Log.getStackTraceString(e), null)
+            GlobalScope.launch(Dispatchers.Main) {
+                result.error("error", Log.getStackTraceString(e), null)
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.dralavio.okimage
 
 import android.content.Context
+import android.util.Log
 
 import androidx.annotation.NonNull
 
@@ -34,30 +35,35 @@ class OkImagePlugin : FlutterPlugin, MethodCallHandler {
         // Every call runs on the IO dispatcher, so the blocking Glide wait stays off the platform
         // thread.
         myScope.launch(Dispatchers.IO) {
-            when (call.method) {
-                "flutterDownload" -> {
-                    val argument = call.arguments<Map<String, Any>>() ?: return@launch
-                    // The casts throw when an argument is missing or has another type.
-                    val key = argument["key"] as String
-                    val url = argument["url"] as String
-                    val header = argument["headers"] as Map<String, String>
-                    OkDownload.flutterDownload(result, channel, key, url, header)
+            try {
+                when (call.method) {
+                    "flutterDownload" -> {
+                        val argument = call.arguments<Map<String, Any>>()!!
+                        // The casts throw when an argument is missing or has another type; that is
+                        // answered as an error below.
+                        val key = argument["key"] as String
+                        val url = argument["url"] as String
+                        val header = argument["headers"] as Map<String, String>
+                        OkDownload.flutterDownload(result, channel, key, url, header)
+                    }
+                    "glintDownload" -> {
+                        val argument = call.arguments<Map<String, Any>>()!!
+                        val url = argument["url"] as String
+                        val savePath = argument["savePath"] as String
+                        OkDownload.glintDownload(result, url, savePath)
+                    }
+                    "glideDownload" -> {
+                        val argument = call.arguments<Map<String, Any>>()!!
+                        val url = argument["url"] as String
+                        OkDownload.glideDownload(context, result, url)
+                    }
+                    else -> {
+                        // Unknown method names are answered as not implemented.
+                        launch(Dispatchers.Main) { result.notImplemented() }
+                    }
                 }
-                "glintDownload" -> {
-                    val argument = call.arguments<Map<String, Any>>() ?: return@launch
-                    val url = argument["url"] as String
-                    val savePath = argument["savePath"] as String
-                    OkDownload.glintDownload(result, url, savePath)
-                }
-                "glideDownload" -> {
-                    val argument = call.arguments<Map<String, Any>>() ?: return@launch
-                    val url = argument["url"] as String
-                    OkDownload.glideDownload(context, result, url)
-                }
-                else -> {
-                    // Unknown method names are answered as not implemented.
-                    result.notImplemented()
-                }
+            } catch (e: RuntimeException) {
+                launch(Dispatchers.Main) { result.error("error", Log.getStackTraceString(e), null) }
             }
         }
     }

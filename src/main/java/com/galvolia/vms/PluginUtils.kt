@@ -55,14 +55,14 @@ fun getPhoneModel():String {
 fun getAppName(context:Context):String{
     var appName = ""
     try {
-        val labelRes = context.packageManager?.getPackageInfo(
+        val label = context.packageManager?.getPackageInfo(
             context.packageName,
             0
-        )?.applicationInfo?.labelRes
-        // labelRes is null when any link in the safe-call chain is null. A failed lookup from
-        // getString is caught below.
-        if (labelRes != null) {
-            appName = context.resources.getString(labelRes)
+        )?.applicationInfo?.loadLabel(context.packageManager)
+        // label is null when any link in the safe-call chain is null. loadLabel reads a label
+        // resource or, when the manifest gives the label as plain text, that text.
+        if (label != null) {
+            appName = label.toString()
         }
     } catch (ex: Exception) {
         ex.printStackTrace()

@@ -71,12 +71,14 @@ public class AssetsCopyPlugin(private val mRegistrar: Registrar) : MethodCallHan
 
             // Use Okio to write the file
             outputFile.sink().buffer().use { sink ->
-                sink.writeAll(inputStream.source())
+                inputStream.source().use { sink.writeAll(it) }
             }
             true
         } catch (e: Exception) {
-            // Any open or write error yields false instead of propagating.
+            // Any open or write error yields false instead of propagating; a partly written file
+            // is removed, so that the next call copies again.
             println("AssetsCopyPlugin Error copying $input to $output")
+            outputFile.delete()
             false
         }
     }

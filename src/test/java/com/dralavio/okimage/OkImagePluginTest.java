@@ -19,6 +19,7 @@ import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import static com.solratia.velvovia.DartSide.map;
@@ -54,6 +55,7 @@ public class OkImagePluginTest {
         DartSide.Reply reply = dart.call("okimage", "flutterDownload",
             map("key", "k", "url", server.url("/f").toString(), "headers", map("X-Asked", "yes")));
 
+        assertTrue(reply.onMain);
         Map<?, ?> head = (Map<?, ?>) reply.value;
         assertEquals(200, head.get("statusCode"));
         assertEquals(5000L, head.get("contentLength"));
@@ -79,6 +81,25 @@ public class OkImagePluginTest {
         server.shutdown();
         DartSide.Reply reply = dart.call("okimage", "flutterDownload", map("key", "k", "url", url, "headers", map()));
         assertEquals("error", reply.code);
+        assertTrue(reply.onMain);
+    }
+
+    @Test
+    public void flutterDownloadFinishesWhenTheBodyBreaksOff() {
+        server.enqueue(new MockResponse().setBody(new Buffer().write(body(50_000)))
+            .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        dart.call("okimage", "flutterDownload", map("key", "k", "url", server.url("/cut").toString(), "headers", map()));
+        DartSide.await(() -> !dart.received("onFinish").isEmpty());
+    }
+
+    @Test
+    public void aMistypedArgumentIsAnsweredAsAnError() {
+        DartSide.Reply reply = dart.call("okimage", "glideDownload", map("url", 7));
+        assertEquals("error", reply.code);
+        assertTrue(reply.onMain);
+        DartSide.Reply next = dart.call("okimage", "nothing", null);
+        assertEquals("notImplemented", next.kind);
+        assertTrue(next.onMain);
     }
 
     @Test
@@ -90,6 +111,7 @@ public class OkImagePluginTest {
 
         DartSide.Reply reply = dart.call("okimage", "glintDownload", map("url", server.url("/g").toString(), "savePath", path));
         assertEquals(path, reply.value);
+        assertTrue(reply.onMain);
         assertArrayEquals(bytes, Files.readAllBytes(new File(path).toPath()));
 
         reply = dart.call("okimage", "glintDownload", map("url", server.url("/none").toString(), "savePath", path + "2"));
@@ -103,6 +125,7 @@ public class OkImagePluginTest {
         server.enqueue(new MockResponse().setResponseCode(500));
 
         DartSide.Reply reply = dart.call("okimage", "glideDownload", map("url", server.url("/i").toString()));
+        assertTrue(reply.onMain);
         assertArrayEquals(bytes, Files.readAllBytes(new File((String) reply.value).toPath()));
 
         reply = dart.call("okimage", "glideDownload", map("url", server.url("/other").toString()));

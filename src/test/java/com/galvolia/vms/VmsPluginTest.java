@@ -1,5 +1,7 @@
 package com.galvolia.vms;
 
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.solratia.velvovia.DartSide;
@@ -11,6 +13,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VmsPluginTest {
@@ -32,6 +35,16 @@ public class VmsPluginTest {
         assertEquals("1.0.0", value("getAppVerName"));
         assertEquals("Android " + Build.VERSION.RELEASE, value("getPlatformVersion"));
         assertEquals("notImplemented", dart.call("vms", "nothing", null).kind);
+    }
+
+    @Test
+    public void appNameGivenAsPlainTextInTheManifest() throws Exception {
+        PackageManager pm = dart.activity.getPackageManager();
+        PackageInfo info = pm.getPackageInfo(dart.activity.getPackageName(), 0);
+        info.applicationInfo.labelRes = 0;
+        info.applicationInfo.nonLocalizedLabel = "Plain Name";
+        shadowOf(pm).installPackage(info);
+        assertEquals("Plain Name", value("getAppName"));
     }
 
     @Test

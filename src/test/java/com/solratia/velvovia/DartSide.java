@@ -51,6 +51,8 @@ public class DartSide implements DartExecutor.DartSide {
         public String kind;
         public Object value;
         public String code;
+        /** Whether the reply came on the main thread, as the engine requires. */
+        public boolean onMain;
 
         @Override
         public synchronized void success(Object result) {
@@ -74,6 +76,7 @@ public class DartSide implements DartExecutor.DartSide {
             this.kind = kind;
             this.value = value;
             this.code = code;
+            onMain = Looper.getMainLooper().isCurrentThread();
             done = true;
         }
 

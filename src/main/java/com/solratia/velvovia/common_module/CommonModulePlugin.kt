@@ -64,11 +64,10 @@ class CommonModulePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   /**
-   * Replays only the oldest queued call per invocation, in the order the calls were queued. An
-   * empty queue does nothing.
+   * Replays every queued call, in the order the calls were queued. An empty queue does nothing.
    */
   fun invokePreSendMethodList(){
-    if(preSendMethodList.isNotEmpty()) {
+    while(preSendMethodList.isNotEmpty()) {
       preSendMethodList.removeAt(0).apply {
         callMecoMethod(methodName, argument, result)
       }

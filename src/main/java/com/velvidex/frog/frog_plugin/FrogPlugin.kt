@@ -295,6 +295,7 @@ class FrogPlugin : FlutterPlugin, MethodCallHandler {
         channel.setMethodCallHandler(null)
         // Queued calls are discarded and their results are never answered.
         backgroundHandler?.removeCallbacksAndMessages(null)
+        backgroundHandler?.looper?.quitSafely()
         backgroundHandler = null
     }
 

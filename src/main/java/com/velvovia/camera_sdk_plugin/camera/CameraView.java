@@ -182,8 +182,7 @@ public class CameraView implements PlatformView, CameraHandler {
             @Override
             public void onStop(boolean b) {
                 L.debug(TAG, "record onStop:   " + b);
-                // Any stop is reported as success; the flag from the SDK is only logged.
-                setRecordSuccess(true);
+                setRecordSuccess(b);
             }
         });
 

@@ -142,7 +142,7 @@ public class CommonModulePluginTest {
             events.add(event.arguments);
         }
         assertEquals(Arrays.asList(Arrays.asList("", "asr.ready"), Arrays.asList("bon", "asr.partial"),
-            Arrays.asList("bonjour", "asr.partial"), Arrays.asList("", "asr.finish"), Arrays.asList("", "asr.error")), events);
+            Arrays.asList("bonjour", "asr.final"), Arrays.asList("", "asr.finish"), Arrays.asList("", "asr.error")), events);
 
         assertEquals(true, call("asrStop", null));
         assertEquals(true, call("asrCancel", null));
@@ -156,7 +156,7 @@ public class CommonModulePluginTest {
     }
 
     @Test
-    public void queuesMecoCallsUntilDartIsReadyThenReplaysTheOldest() {
+    public void queuesMecoCallsUntilDartIsReadyThenReplaysThemInOrder() {
         io.flutter.plugin.common.MethodChannel channel = CommonModulePlugin.Companion.getMecoMethodChannel();
         CommonModulePlugin.Companion.setMecoMethodChannel(null);
         CommonModulePlugin.Companion.callMecoMethod("first", 1, null);
@@ -165,9 +165,7 @@ public class CommonModulePluginTest {
         assertTrue(dart.received("first").isEmpty());
 
         assertEquals(1, dart.call("MecoMethodChannel", "init", null).value);
-        assertEquals(1, dart.received("first").size());
-        assertTrue(dart.received("second").isEmpty());
-        dart.call("MecoMethodChannel", "init", null);
+        assertEquals(Arrays.asList("first", "second"), Arrays.asList(dart.received.get(0).call.method, dart.received.get(1).call.method));
         assertEquals(2, (int) (Integer) dart.received("second").get(0).arguments);
 
         CommonModulePlugin.Companion.callMecoMethod("direct", null, null);

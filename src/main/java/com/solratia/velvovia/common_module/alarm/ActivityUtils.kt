@@ -6,6 +6,8 @@ import android.content.Context
 import android.os.Build
 import android.view.WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+import android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+import android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 
 /**
  * 点亮屏幕，显示页面时的操作
@@ -18,7 +20,7 @@ fun Activity.turnScreenOnAndKeyguardOff() {
         setShowWhenLocked(true)
         setTurnScreenOn(true)
     } else {
-        window.addFlags(FLAG_KEEP_SCREEN_ON or FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
+        window.addFlags(FLAG_KEEP_SCREEN_ON or FLAG_ALLOW_LOCK_WHILE_SCREEN_ON or FLAG_SHOW_WHEN_LOCKED or FLAG_TURN_SCREEN_ON)
     }
     // Asks the system to dismiss the lock screen so the page shows without unlocking first.
     val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
@@ -35,6 +37,6 @@ fun Activity.turnScreenOffAndKeyguardOn() {
         setShowWhenLocked(false)
         setTurnScreenOn(false)
     } else {
-        window.clearFlags(FLAG_KEEP_SCREEN_ON or FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
+        window.clearFlags(FLAG_KEEP_SCREEN_ON or FLAG_ALLOW_LOCK_WHILE_SCREEN_ON or FLAG_SHOW_WHEN_LOCKED or FLAG_TURN_SCREEN_ON)
     }
 }

@@ -40,8 +40,7 @@ public class ImageUtil {
      * 保存图片，路径含.png时保存为PNG，否则保存为JPEG
      */
     public static boolean saveImage(Bitmap bitmap, String filePath) {
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
             // The format is chosen by a substring anywhere in the path. "a.png.tmp" saves as PNG,
             // while "a.Png" saves as JPEG. PNG ignores the quality value.
             if (filePath.contains(".png") || filePath.contains(".PNG")) {
@@ -198,13 +197,16 @@ public class ImageUtil {
         try {
             String description = new ExifInterface(imagePath).getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION);
             // This expects the description format written by writeOrientationToImageFile, such as
-            // {"rotation":90}. Any other description throws RuntimeException.
+            // {"rotation":90}. An image without it, or with another description, has rotation 0.
+            if (description == null) {
+                return rotate;
+            }
             JSONObject desObject = new JSONObject(description);
             rotate = (int) desObject.get("rotation");
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
         return rotate;
     }

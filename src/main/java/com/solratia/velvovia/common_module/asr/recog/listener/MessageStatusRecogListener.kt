@@ -40,7 +40,7 @@ class MessageStatusRecogListener(private val channel: MethodChannel) : StatusRec
 
     override fun onAsrFinalResult(results: Array<String>, recogResult: RecogResult) {
         super.onAsrFinalResult(results, recogResult)
-        channel.invokeMethod("onSpeechResult", listOf(results[0], "asr.partial"))
+        channel.invokeMethod("onSpeechResult", listOf(results[0], "asr.final"))
     }
 
     override fun onAsrFinishError(
