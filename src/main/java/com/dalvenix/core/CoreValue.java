@@ -81,7 +81,7 @@ public final class CoreValue {
 
     private static String sVersionName;
 
-    private static boolean gDebuggable;
+    private static volatile boolean gDebuggable;
 
     private static boolean gIsSnapshot;
 
@@ -177,7 +177,9 @@ public final class CoreValue {
                             if (data.has(KEY_DEBUGGABLE)) {
                                 boolean debug = data.getBoolean(KEY_DEBUGGABLE);
                                 gDebuggable = debug;
-                                L.setLogLevel(3);
+                                if (debug) {
+                                    L.setLogLevel(3);
+                                }
                             }
                         } catch (Exception e) {
                             // A malformed ext-config value leaves gDebuggable at its build-time

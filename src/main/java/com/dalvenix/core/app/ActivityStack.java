@@ -200,8 +200,8 @@ public class ActivityStack {
 
     public void onPause(Activity activity) {
         // Clears the top only when the paused activity is still the top, so a late pause of an
-        // older activity cannot wipe the top set by a newer resume.
-        if (isActivityValid(mTopActivity) && mTopActivity.get() == activity) {
+        // older activity cannot wipe the top set by a newer resume. A finishing top is cleared too.
+        if (mTopActivity != null && mTopActivity.get() == activity) {
             mTopActivity.clear();
             mTopActivity = null;
         }

@@ -62,13 +62,17 @@ public class MediaPlayerManager {
     }
 
     public synchronized void playInMediaPlayer(String path, boolean loop) {
+        MediaPlayer mp = null;
         try {
             if (!isOpenMusic()) {
                 return;
             }
+            // A player still playing this path is stopped first, so the path keeps one player
+            // that stopping by path reaches.
+            stopMediaPlayer(path);
             // This is null when all three players exist and none is idle; the sound is then
             // silently skipped.
-            MediaPlayer mp = getMediaPlayer();
+            mp = getMediaPlayer();
             L.debug(this, "playInMediaPlayer %s,loop %b,mp %s", path, loop, mp);
             if (mp == null) {
                 return;
@@ -82,6 +86,10 @@ public class MediaPlayerManager {
             mp.start();
             addPlayingMap(path, mp);
         } catch (Exception e) {
+            // A player that could not play this path is released, so it does not count forever.
+            if (mp != null) {
+                releaseMediaPlayer(mp);
+            }
             CoreUtils.crashIfDebug(e, "playInMediaPlayer error");
         }
     }

@@ -10,10 +10,10 @@ import com.dalvenix.core.connect.mars.remote.PushMessageHandler;
 import com.dalvenix.core.http.v2.interceptor.NetWorkLogInterceptor;
 import com.dalvenix.core.log.L;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * @desc 统一处理push
@@ -50,7 +50,7 @@ public class TransmitService implements PushMessageHandler {
     private DispatcherContainer<ILinkPushWatcher, Integer, Class<? extends MessageNano>> mDispatcher = new DispatcherContainer<>();
     private DispatcherContainer<IPushBytesWatcher, Integer, byte[]> mBytesDispatcher = new DispatcherContainer<>();
     private DispatcherContainer<IPushWithClazzWatcher, Integer, Class<? extends MessageNano>> mPushWithClazzDispatcher = new DispatcherContainer<>();
-    private List<IPushBytesWatcher> mGlobalDispatcher = new ArrayList<>();
+    private List<IPushBytesWatcher> mGlobalDispatcher = new CopyOnWriteArrayList<>();
 
     private HandlerThread mWorker = null;
     private Handler mHandler;

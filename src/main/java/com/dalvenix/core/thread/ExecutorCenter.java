@@ -55,7 +55,7 @@ public class ExecutorCenter {
   /**
    * Written by onForeground and onBackground, and read by wrappers on pool threads.
    */
-  private boolean isOnBackGround;
+  private volatile boolean isOnBackGround;
 
   private ExecutorCenter() {
     mExecutor = Pools.newScheduledThreadPoolExecutor(
@@ -135,8 +135,10 @@ public class ExecutorCenter {
   }
 
   private void checkPendingTask() {
-    // Iterates over a snapshot and then clears the live list after every task has been reposted.
+    // Takes a snapshot and removes just those tasks before reposting them, so a task parked
+    // meanwhile stays for the next foreground.
     List<WorkRunnable> copyTasks = new ArrayList<>(pendingTasks);
+    pendingTasks.removeAll(copyTasks);
     L.warn(TAG, "on foreground ready to handle pendingTasks size: " + copyTasks.size());
     if (copyTasks.size() > 0) {
       for (WorkRunnable runnable : copyTasks) {
@@ -145,7 +147,6 @@ public class ExecutorCenter {
         post(runnable);
       }
     }
-    pendingTasks.clear();
   }
 
   public void onBackground() {

@@ -29,6 +29,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import pb.nano.UauthExt
+import java.util.concurrent.ConcurrentHashMap
 
 open class GooglePayClient private constructor() : IGooglePayInterface {
 
@@ -302,48 +303,44 @@ open class GooglePayClient private constructor() : IGooglePayInterface {
         return false
     }
 
-    private fun retryBillingServiceConnection(connectCallback: IConnectCallback?): Boolean {
+    private fun retryBillingServiceConnection(connectCallback: IConnectCallback?, tries: Int = 1): Boolean {
         val maxTries = 3
         var isConnectionEstablished = false
-        var tries = 1
         // startConnection reports asynchronously, so isConnectionEstablished is only set from the
-        // listener. The loop makes at most three startConnection calls (tries 1 to 3).
-        do {
-            try {
-                billingClient.startConnection(object : BillingClientStateListener {
-                    override fun onBillingSetupFinished(billingResult: BillingResult) {
-                        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                            isConnectionEstablished = true
-                            connectCallback?.onConnectSuccess(billingResult)
-                        } else {
-                            L.error(TAG, "Billing connection retry failed: ${billingResult.debugMessage}")
-                            // The listener reads the shared `tries` when it runs, not when it was
-                            // created, so the failure is reported only once the counter has
-                            // reached maxTries.
-                            if (tries >= maxTries) {
-                                connectCallback?.onConnectFail(
-                                    billingResult.responseCode, billingResult.debugMessage
-                                )
-                            }
-                        }
-                    }
-
-                    override fun onBillingServiceDisconnected() {
-                        if (invalidDisconnectedCallbackHandle()) {
-                            return
-                        }
-                        L.error(TAG, "Billing connection retry failed: onBillingServiceDisconnected")
+        // listener. A failed try starts the next one from its listener, up to maxTries in all.
+        try {
+            billingClient.startConnection(object : BillingClientStateListener {
+                override fun onBillingSetupFinished(billingResult: BillingResult) {
+                    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+                        isConnectionEstablished = true
+                        connectCallback?.onConnectSuccess(billingResult)
+                    } else {
+                        L.error(TAG, "Billing connection retry failed: ${billingResult.debugMessage}")
                         if (tries >= maxTries) {
-                            connectCallback?.onConnectFail(CODE_UNKOWN, "sdk has retry 3 times, real fail!")
+                            connectCallback?.onConnectFail(
+                                billingResult.responseCode, billingResult.debugMessage
+                            )
+                        } else {
+                            retryBillingServiceConnection(connectCallback, tries + 1)
                         }
                     }
-                })
-            } catch (e: Exception) {
-                e.message?.let { L.error(TAG, it) }
-            } finally {
-                tries++
-            }
-        } while (tries <= maxTries && !isConnectionEstablished)
+                }
+
+                override fun onBillingServiceDisconnected() {
+                    if (invalidDisconnectedCallbackHandle()) {
+                        return
+                    }
+                    L.error(TAG, "Billing connection retry failed: onBillingServiceDisconnected")
+                    if (tries >= maxTries) {
+                        connectCallback?.onConnectFail(CODE_UNKOWN, "sdk has retry 3 times, real fail!")
+                    } else {
+                        retryBillingServiceConnection(connectCallback, tries + 1)
+                    }
+                }
+            })
+        } catch (e: Exception) {
+            e.message?.let { L.error(TAG, it) }
+        }
         return isConnectionEstablished
     }
 
@@ -361,10 +358,15 @@ open class GooglePayClient private constructor() : IGooglePayInterface {
             return
         }
         billingClient.startConnection(object : BillingClientStateListener {
+            // Set once this connection has been reported; a later disconnect then reconnects
+            // without running the caller's callback (a purchase flow, say) again.
+            private var reported = false
+
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 // Reset on any setup result, so disconnect retries restart after each completed
                 // setup.
                 retryCount = 0
+                reported = true
                 L.info(TAG," startConnection-onBillingSetupFinished, resCode:${billingResult.responseCode} start query? ")
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     connectCallback?.onConnectSuccess(billingResult)
@@ -394,7 +396,7 @@ open class GooglePayClient private constructor() : IGooglePayInterface {
                     connectCallback?.onConnectFail(CODE_UNKOWN, "sdk has retry 3 times, real fail!")
                 } else {
                     retryCount++
-                    ensureConnected(connectCallback, true)
+                    ensureConnected(if (reported) null else connectCallback, true)
                 }
             }
         })
@@ -475,7 +477,7 @@ open class GooglePayClient private constructor() : IGooglePayInterface {
     /**
      * Keyed by productId and shared by queryProductDetailsFromGoogle and startQueryProduct.
      */
-    var cacheProduct = HashMap<String, ProductDetails>() // google 商品信息缓存
+    var cacheProduct = ConcurrentHashMap<String, ProductDetails>() // google 商品信息缓存
 
     override fun queryProductDetailsFromGoogle(
         productIds: List<String>, detailCallback: IGoogleProductDetailsCallback

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -50,6 +51,35 @@ public class SoundsTest {
         assertEquals(player, playing.get(path));
         manager.release();
         assertTrue(playing.isEmpty());
+    }
+
+    @Test
+    public void mediaPlayerManagerKeepsOnePlayerAPathAndFreesOneThatFails() throws Exception {
+        String path = "file:///sdcard/loop.mp3";
+        String broken = "file:///sdcard/broken.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(path)),
+            new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(broken)),
+            new IOException("unreadable"));
+        MediaPlayerManager manager = MediaPlayerManager.getInstance();
+        Map<?, ?> playing = (Map<?, ?>) field(manager, "mPlayingPathMap");
+
+        manager.playInMediaPlayer(path, true);
+        MediaPlayer first = (MediaPlayer) playing.get(path);
+        manager.playInMediaPlayer(path, true);
+        manager.stopMediaPlayer(path);
+        assertFalse(first.isPlaying());
+
+        for (int i = 0; i < 4; i++) {
+            try {
+                manager.playInMediaPlayer(broken);
+            } catch (RuntimeException reportedInTests) {
+                // crashIfDebug throws in the test environment
+            }
+        }
+        manager.playInMediaPlayer(path);
+        assertTrue(((MediaPlayer) playing.get(path)).isPlaying());
+        manager.release();
     }
 
     @Test

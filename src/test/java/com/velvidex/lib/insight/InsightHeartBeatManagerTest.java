@@ -82,5 +82,16 @@ public class InsightHeartBeatManagerTest {
         manager.stopHeartBeat();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals(2, beats.size());
+
+        // A zero period beats once per start; a manager without config ignores start and stop.
+        new InsightHeartBeatManager(new InsightConfig().setApplication(RuntimeEnvironment.getApplication()), api, handler)
+            .startHeartBeat();
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(3, beats.size());
+        InsightHeartBeatManager disabled = new InsightHeartBeatManager(null, api, handler);
+        disabled.startHeartBeat();
+        disabled.stopHeartBeat();
     }
 }

@@ -30,8 +30,21 @@ public class CacheStrategy<Rsp> extends Strategy<CacheParams, CacheResult, Rsp> 
     private FileTransporter mFileTransporter = new FileTransporter();
 
     @Override
-    public Rsp read(final DataEntity<? extends CacheParams, CacheResult, Rsp> entity) {
-        return read(entity);
+    public Rsp read(final DataEntity<? extends CacheParams, CacheResult, Rsp> entity) throws DataException {
+        // The same two levels as the listener read below, answered on the caller's thread.
+        final CacheParams params = entity.getRequestParams();
+        Rsp rsp = (Rsp) mMemoryTransporter.read(params).mRsp;
+        if (rsp != null) {
+            return rsp;
+        }
+        Cache.Entry entry = mFileTransporter.read(params).mRsp;
+        if (entry == null) {
+            throw new CacheNotFoundError();
+        }
+        Rsp data = entity.decodeResponse(new CacheResult(entry));
+        entity.validateResponse(data);
+        mMemoryTransporter.write(params, new MemoryResult(data));
+        return data;
     }
 
     @Override

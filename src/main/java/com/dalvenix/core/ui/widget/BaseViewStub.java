@@ -32,7 +32,7 @@ public class BaseViewStub extends View {
    * Id given to the replacement view. The XML default -1 equals NO_ID, which leaves the view's id
    * from its layout.
    */
-  private int mInflatedId;
+  private int mInflatedId = NO_ID;
   /**
    * 0 means no layout is set, and inflate then throws.
    */

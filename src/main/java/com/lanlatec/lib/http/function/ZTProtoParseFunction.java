@@ -52,6 +52,7 @@ public abstract class ZTProtoParseFunction<Req extends MessageNano, Res extends 
     @Override
     public void onParseResponse(Call call, Response response) {
         ResponseBody responseBody = response.body();
+        boolean answered = false;
         try {
             MessageNano resProxy;
             RpcMessageExt.RPCOutput rpcOutput = RpcMessageExt.RPCOutput.parseFrom(responseBody.bytes());
@@ -61,6 +62,7 @@ public abstract class ZTProtoParseFunction<Req extends MessageNano, Res extends 
                 resProxy = MessageNano.mergeFrom(getResProxy(), rpcOutput.rsp);
                 L.info(ZTEasyFunction.TAG, String.format("onSuccess functionName:%s, response: %s", getFunctionName(), resProxy));
                 // This cast is unchecked, so getResProxy must return an instance of Res.
+                answered = true;
                 onSuccess((Res) resProxy);
             } else {
                 onFail(rpcOutput.ret, rpcOutput.desc);
@@ -68,9 +70,12 @@ public abstract class ZTProtoParseFunction<Req extends MessageNano, Res extends 
             }
         } catch (Exception e) {
             // Any failure while reading or parsing, including a null body, is reported as -1
-            // together with the HTTP status code.
+            // together with the HTTP status code. A failure inside onSuccess is only logged.
             response.close();
-            onFail(-1, "请求异常(-1), ServerCode:" + response.code());
+            L.error(ZTEasyFunction.TAG, "onParseResponse functionName:%s", getFunctionName(), e);
+            if (!answered) {
+                onFail(-1, "请求异常(-1), ServerCode:" + response.code());
+            }
         }
     }
 

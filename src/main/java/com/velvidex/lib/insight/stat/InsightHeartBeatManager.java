@@ -45,8 +45,9 @@ public class InsightHeartBeatManager {
 
     public InsightHeartBeatManager(InsightConfig insightConfig, IInsightApi insightApi,
                                    WorkDelayHandler handler) {
-        // A null config or negative duration disables heart beats. All fields stay unset and no
-        // visibility listener is installed. A zero duration is accepted.
+        // A null config or negative duration disables heart beats. All fields stay unset, no
+        // visibility listener is installed, and start and stop do nothing. A zero duration is
+        // accepted and beats once per start.
         if (insightConfig == null || insightConfig.getAppHeartBeatDuration() < 0) {
             L.warn(TAG, "app heart beat is not running.");
             return;
@@ -119,6 +120,9 @@ public class InsightHeartBeatManager {
 
     public void startHeartBeat() {
         L.debug(TAG, "startHeartBeat");
+        if (mHandler == null) {
+            return;
+        }
         // The same runnable is reused so stopHeartBeat can remove it. Each start call posts it
         // again, and each post begins its own chain.
         if (mHeartBeatRunnable == null) {
@@ -146,9 +150,9 @@ public class InsightHeartBeatManager {
                     if (TextUtils.isEmpty(activityName)) {
                         L.error(TAG, "insight need call setAppInfoCallback() about HeartBeatEvent's topActivityName ! ");
                     }
-                    // Reschedules itself every mDuration. After stopHeartBeat clears the field, a
-                    // run in progress does not post again.
-                    if (mHeartBeatRunnable != null) {
+                    // Reschedules itself every mDuration, if that is above zero. After
+                    // stopHeartBeat clears the field, a run in progress does not post again.
+                    if (mHeartBeatRunnable != null && mDuration > 0) {
                         mHandler.optPostDelay(mHeartBeatRunnable, mDuration);
                     }
                 }
@@ -160,7 +164,9 @@ public class InsightHeartBeatManager {
 
     public void stopHeartBeat() {
         L.debug(TAG, "stopHeartBeat");
-
+        if (mHandler == null) {
+            return;
+        }
         // Removes the pending post. Clearing the field then ends the chain.
         mHandler.removeCallbacks(mHeartBeatRunnable);
         mHeartBeatRunnable = null;

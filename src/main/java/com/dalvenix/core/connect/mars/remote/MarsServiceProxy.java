@@ -437,7 +437,7 @@ public class MarsServiceProxy extends ITransmitProxy implements ServiceConnectio
      * @param marsTaskWrapper MarsTaskWrapper
      */
     private void doSend(MarsTaskWrapper marsTaskWrapper) {
-        L.debug(this, "doSend %s", marsTaskWrapper.toString());
+        L.debug(this, "doSend %s", marsTaskWrapper);
         try {
             if (!checkAndStartService()) {
                 return;

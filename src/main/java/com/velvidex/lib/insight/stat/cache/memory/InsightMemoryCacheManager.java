@@ -57,7 +57,7 @@ public class InsightMemoryCacheManager {
         mCache.addAll(beans);
     }
 
-    public void addAllId(List<Long> idList) {
+    public synchronized void addAllId(List<Long> idList) {
         mDataBaseIdList.addAll(idList);
     }
 
