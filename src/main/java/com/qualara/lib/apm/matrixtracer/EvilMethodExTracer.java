@@ -51,7 +51,7 @@ public class EvilMethodExTracer extends EvilMethodTracer {
      * Filled by AnalyserTask on the Matrix handler thread and cleared at the end of every
      * dispatch.
      */
-    private List<StackTraceElement[]> mTracesInOneFrame = new ArrayList<>();
+    private List<StackTraceElement[]> mTracesInOneFrame = Collections.synchronizedList(new ArrayList<>());
 
     private AnalyserTask mAnalyseTask = new AnalyserTask();
 

@@ -45,7 +45,8 @@ public class DialogReporter implements IReporter {
         @Override
         public void run() {
             Activity activity = ActivityLifeCycleListener.getTopActivity();
-            if (activity != null) {
+            // Only a FragmentActivity can hold the report dialog; any other top waits like none.
+            if (activity instanceof FragmentActivity) {
                 FragmentActivity fragmentActivity = (FragmentActivity) activity;
                 FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
                 // The check on the tag keeps one report dialog at a time. Issues stay queued until
@@ -60,7 +61,7 @@ public class DialogReporter implements IReporter {
                     return;
                 }
             }
-            // No top activity or a report dialog is still showing: retry later
+            // No fitting top activity or a report dialog is still showing: retry later
             tryToShowReport();
         }
     };

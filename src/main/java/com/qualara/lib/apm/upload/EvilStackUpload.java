@@ -91,6 +91,7 @@ public class EvilStackUpload {
         FileUtils.ensureFileExists(zipFile.getAbsolutePath());
 
         ZipOutputStream zipout = null;
+        FileInputStream is = null;
         ZipEntry zipEntry = null;
         int readLength = 0; // 每次读取的字节长度
         byte[] buffer = new byte[1024]; // 每次读取出来的数据
@@ -99,7 +100,7 @@ public class EvilStackUpload {
 
             zipEntry = new ZipEntry(resFile.getName()); // 压缩包内只使用文件名
             zipout.putNextEntry(zipEntry);
-            FileInputStream is = new FileInputStream(resFile);
+            is = new FileInputStream(resFile);
 
             // Copies in 1024-byte chunks until read returns -1 at end of file.
             while ((readLength = is.read(buffer)) > 0) {
@@ -112,8 +113,22 @@ public class EvilStackUpload {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            zipFile.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            // A broken archive is removed, so its upload fails instead of sending it.
+            zipFile.delete();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (zipout != null) {
+                    zipout.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

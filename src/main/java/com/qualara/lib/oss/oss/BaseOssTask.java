@@ -25,7 +25,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public abstract class BaseOssTask extends WorkRunnable {
-    public static final String SCHEMA = "http://";
+    public static final String SCHEMA = "https://";
 
     private static final String TAG = "NetChannel-BaseOssTask";
     private static final int CONNECTION_TIMEOUT = 60000;

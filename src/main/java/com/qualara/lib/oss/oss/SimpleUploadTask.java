@@ -23,7 +23,8 @@ public class SimpleUploadTask extends BaseOssTask {
     protected String getFileSuffix() {
         int suffIndex = mLocalFilePath.lastIndexOf('.');
         String fileSuffix = "";
-        if (suffIndex > 0) {
+        // A dot in a folder name is no suffix.
+        if (suffIndex > 0 && suffIndex > mLocalFilePath.lastIndexOf('/')) {
             fileSuffix = mLocalFilePath.substring(suffIndex);
         }
         return fileSuffix;

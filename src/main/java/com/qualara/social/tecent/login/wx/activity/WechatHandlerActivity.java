@@ -88,7 +88,9 @@ public abstract class WechatHandlerActivity extends Activity implements IWXAPIEv
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
                 String code = ((SendAuth.Resp) resp).code;
-                getTokenWithCode(code);
+                // The code goes to the app's server, which holds the app secret and exchanges it;
+                // the secret is not sent from the device.
+                handleDirectCallback(code);
                 break;
 
             case BaseResp.ErrCode.ERR_USER_CANCEL:
@@ -200,6 +202,12 @@ public abstract class WechatHandlerActivity extends Activity implements IWXAPIEv
 
                 } catch (JSONException e) {
                     Log.e("social_login_Wechat", e.getMessage());
+                    // An error reply or a missing field still ends the login, as a failure.
+                    WechatHandlerActivity activity = mHandlerActRef.get();
+                    ILoginCallback loginCallback = activity != null ? activity.getLoginCallback() : null;
+                    if (loginCallback != null) {
+                        loginCallback.onError(new LoginException(6, -1, "Wechat login token failed."));
+                    }
                 }
             }
         }
