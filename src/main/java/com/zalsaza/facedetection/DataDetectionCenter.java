@@ -212,6 +212,9 @@ public class DataDetectionCenter {
         if (mNeedSegmentCpu || mNeedHairSegmentCpu ||
                 (mNeedCheckFace && !mUseSTCheckFace) || mNeedGestureDetectCpu) {
             int imageType = 0;
+            byte[] tmpBuffer;
+            int width;
+            int height;
             // The current frame is copied into mTmpBuffer under the lock. Detection then works on
             // this copy while cachePreviewFrame keeps overwriting mImageData.
             synchronized (mNv21Lock) {
@@ -240,24 +243,38 @@ public class DataDetectionCenter {
                     System.arraycopy(mImageData, 0, mTmpBuffer, len, mImageData.length);
                     System.arraycopy(mImageData, 0, mTmpBuffer, len << 1, mImageData.length);
                     imageType = 10; //VHL_VN_IMG_FMT_BGR
+                } else if (mCameraDataFormat == CameraDataUtils.CameraDataFormat.CameraDataYUV_888_Skip1) {
+                    if (mTmpBuffer == null || mTmpBuffer.length != (len * 2))
+                        mTmpBuffer = new byte[len * 2];
+
+                    if (mImageData == null || mTmpBuffer.length != mImageData.length)
+                        return;
+
+                    System.arraycopy(mImageData, 0, mTmpBuffer, 0, mImageData.length);
+                    imageType = 9;  //VNN_IMG_FMT_NV21
                 } else {
                     imageType = 9;  //VNN_IMG_FMT_NV21
                 }
+                // Detection below uses this copy's array and size, so a reset or resize that
+                // replaces mTmpBuffer meanwhile does not reach it.
+                tmpBuffer = mTmpBuffer;
+                width = mImageWidth;
+                height = mImageHeight;
             }
 
             // Detection runs outside mNv21Lock, so caching new frames is not blocked while it
             // runs.
             if (mNeedCheckFace) {
                 int bIsStillImage = (mPictureMode == true ? 1 : 0);
-                mVenusDetectionManager.processFaceDetectCpu(mTmpBuffer, mImageWidth, mImageHeight,
+                mVenusDetectionManager.processFaceDetectCpu(tmpBuffer, width, height,
                         mCameraInfoX, bIsStillImage, imageType, 0);
             }
             if (mNeedSegmentCpu) {
-                mVenusDetectionManager.processSegmentCpu(mTmpBuffer,
-                        mImageWidth, mImageHeight, imageType, mCameraInfoX);
+                mVenusDetectionManager.processSegmentCpu(tmpBuffer,
+                        width, height, imageType, mCameraInfoX);
             }
             if (mNeedGestureDetectCpu) {
-                mVenusDetectionManager.processGestureDetectCpu(mTmpBuffer, mImageWidth, mImageHeight,
+                mVenusDetectionManager.processGestureDetectCpu(tmpBuffer, width, height,
                         imageType, mCameraInfoX);
             }
         }
@@ -368,7 +385,7 @@ public class DataDetectionCenter {
     public void setCameraInfo(CameraInfoX mCameraInfoX) {
         synchronized (mCameraInfoLock) {
             this.mCameraInfoX = new CameraInfoX(mCameraInfoX);
-            DataDetectionCenter.mInstance.setupInputSize(mCameraModel.get(), mDefaultW, mDefaultH);
+            setupInputSize(mCameraModel.get(), mDefaultW, mDefaultH);
         }
     }
 

@@ -129,6 +129,7 @@ public class VenusGestureDetectionWrapper {
 
         YYLog.info(TAG, "Gesture deInit");
         VNN.destroyGesture(mGestureID);
+        mGestureID = -1;
         mIsInited.set(false);
         YYLog.info(TAG, "destroy");
     }

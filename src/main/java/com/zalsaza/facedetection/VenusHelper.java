@@ -11,7 +11,7 @@ public class VenusHelper {
         // are not multiples of 90, and the back camera with sensor 90 at device 0.
         long retVal = 2L;
         // For the front camera, sensor 270 at device rotation d gives the value of sensor 90 at d
-        // - 90. For example, 270 at 180 and 90 at 90 both give 9.
+        // + 180, as for the back camera. For example, 270 at 180 and 90 at 0 both give 9.
         if (isFront) {
             switch (cameraOritation){
                 case 90:{
@@ -23,10 +23,10 @@ public class VenusHelper {
                             retVal = 12L;
                         } break;
                         case 180:{
-                            retVal = 8L;
+                            retVal = 10L;
                         } break;
                         case 270:{
-                            retVal = 10L;
+                            retVal = 8L;
                         } break;
                         default:break;
                     }

@@ -271,9 +271,6 @@ public class FfmpegMediaCodecDecoderFilter extends AbstractMediaDecoderFilter im
                         decodeFrameDelay(10);
                     }
                     return;
-                case MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT:
-                    Log.e(TAG, "MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT");
-                    return;
                 // These status codes end this pass without a reschedule. The next decode request
                 // resumes draining.
                 case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:

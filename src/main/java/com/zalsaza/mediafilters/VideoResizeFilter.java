@@ -114,8 +114,12 @@ public class VideoResizeFilter extends BaseFilter {
                 }
             }
 
-            // A zero size keeps the previous buffer instead of allocating an empty one.
+            // A zero size keeps the previous buffer instead of allocating an empty one; a buffer
+            // that is replaced is released first.
             if (mOutputWidth > 0 && mOutputHeight > 0) {
+                if (mFrameBuffer != null) {
+                    mFrameBuffer.deInit();
+                }
                 mFrameBuffer = new GLFrameBuffer(mOutputWidth, mOutputHeight);
             }
 
@@ -125,6 +129,9 @@ public class VideoResizeFilter extends BaseFilter {
 
         // 不缩放且尺寸不变时，直接透传
         if ((mZoomRatio == 0.0f || mZoomRatio == 1.0f) && sample.mWidth == mOutputWidth && sample.mHeight == mOutputHeight) {
+            if (mFrameBuffer != null) {
+                mFrameBuffer.deInit();
+            }
             mFrameBuffer = null;
             super.deliverToDownStream(sample);
             return true;

@@ -29,6 +29,19 @@ public class VideoZoomFilter extends BaseFilter {
     mFrameBuffer = new GLFrameBuffer(mOutputWidth, mOutputHeight);
   }
 
+  @Override
+  public void destroy() {
+    super.destroy();
+    if (mFrameBuffer != null) {
+      mFrameBuffer.deInit();
+      mFrameBuffer = null;
+    }
+    if (mMvpTextureRenderer != null) {
+      mMvpTextureRenderer.deInit();
+      mMvpTextureRenderer = null;
+    }
+  }
+
   /**
    * Zoom内部设置
    * @param zoomParam 缩放比例

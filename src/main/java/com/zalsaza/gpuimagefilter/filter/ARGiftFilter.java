@@ -93,8 +93,9 @@ public class ARGiftFilter extends BaseFilter {
                 OrangeFilter.updateEffectFromFile(mOFContext, mFilterId, effectPath, dir);
             }
             // A non-positive id turns the effect off, and every frame then passes straight
-            // through.
+            // through; the id goes back to -1, so the next path creates the effect anew.
             if (mFilterId <= 0) {
+                mFilterId = -1;
                 mIsUseEffect = false;
                 return;
             } else {
@@ -135,6 +136,9 @@ public class ARGiftFilter extends BaseFilter {
                     mFrameData.faceFrameDataArr[0].facePoints =
                             GlobalConfig.getInstance().getDefaultFacePointsHorizontal();
                 }
+            } else {
+                // No faces in this frame: an earlier frame's faces are not reused.
+                mFrameData.faceFrameDataArr = sample.mFaceFrameDataArr;
             }
 
             mFrameData.segmentFrameData = sample.mSegmentFrameData;
