@@ -187,10 +187,10 @@ public abstract class BaseCameraObject {
             boolean ret;
             // This reopens the same path that was decoded above, so all processing must finish
             // first.
-            FileOutputStream tmpOut = new FileOutputStream(path);
-            ret = bitmap.compress(Bitmap.CompressFormat.JPEG, mTakePictureParam.mQuality, tmpOut);
-            tmpOut.flush();
-            tmpOut.close();
+            try (FileOutputStream tmpOut = new FileOutputStream(path)) {
+                ret = bitmap.compress(Bitmap.CompressFormat.JPEG, mTakePictureParam.mQuality, tmpOut);
+                tmpOut.flush();
+            }
 
             // A JSON failure is only printed. The picture result is still reported.
             try {
@@ -429,7 +429,8 @@ public abstract class BaseCameraObject {
                 }
             }
             YYLog.info(TAG, " EXIF value TAG_ORIENTATION : " + strOrientation + " bFlipX " + bFlipHorizontal);
-            int nOrientation = Integer.parseInt(strOrientation);
+            // A JPEG without the orientation tag counts as undefined.
+            int nOrientation = strOrientation == null ? ExifInterface.ORIENTATION_UNDEFINED : Integer.parseInt(strOrientation);
             switch (nOrientation) {
                 case ExifInterface.ORIENTATION_UNDEFINED:
                 case ExifInterface.ORIENTATION_NORMAL:
@@ -475,14 +476,14 @@ public abstract class BaseCameraObject {
 
             // The thumbnail is reported as 0 whatever compress returned.
             if (exif.hasThumbnail() && thumbnail != null) {
-                FileOutputStream tmpOut = new FileOutputStream(mTakePictureParam.mThumbnailPath);
-                if (TakePictureParam.PictureCodingType.PICTURE_CODING_TYPE_PNG == mTakePictureParam.mThumbnailCodeType) {
-                    thumbnail.compress(Bitmap.CompressFormat.PNG, mTakePictureParam.mThumbnailQuality, tmpOut);
-                } else {
-                    thumbnail.compress(Bitmap.CompressFormat.JPEG, mTakePictureParam.mThumbnailQuality, tmpOut);
+                try (FileOutputStream tmpOut = new FileOutputStream(mTakePictureParam.mThumbnailPath)) {
+                    if (TakePictureParam.PictureCodingType.PICTURE_CODING_TYPE_PNG == mTakePictureParam.mThumbnailCodeType) {
+                        thumbnail.compress(Bitmap.CompressFormat.PNG, mTakePictureParam.mThumbnailQuality, tmpOut);
+                    } else {
+                        thumbnail.compress(Bitmap.CompressFormat.JPEG, mTakePictureParam.mThumbnailQuality, tmpOut);
+                    }
+                    tmpOut.flush();
                 }
-                tmpOut.flush();
-                tmpOut.close();
                 notifyResult(0, mTakePictureParam.mThumbnailPath, true);
             }
             return bitmap;

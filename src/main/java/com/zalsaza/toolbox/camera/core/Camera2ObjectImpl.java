@@ -938,43 +938,67 @@ public class Camera2ObjectImpl extends BaseCameraObject
     @Override
     public void focusAndMetering(float x, float y, int frameW, int frameH, boolean autoFocus)
     {
-        Rect activeRegion =
-                mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        final int activeWidth = activeRegion.width();
-        final int activeHeight = activeRegion.height();
-
-        // view coordinates are mapped onto the sensor with x and y swapped
-        final int sensorX = (int) (x / frameW * activeHeight);
-        final int sensorY = (int) (y / frameH * activeWidth);
-
-        int boxWidth = mFocusSize, boxHeight = mFocusSize;
-
-        // The box is centred on (sensorY, sensorX) with half-size mFocusSize, and its left and top
-        // are clamped at 0. Continuing the example with a focus size of F, it starts at (2000-F,
-        // 1500-F) and is 2F wide and high. Its weight is one below the maximum.
-        MeteringRectangle[] meteringRectangleArr = {new MeteringRectangle(Math.max(sensorY - boxWidth, 0),
-                Math.max(sensorX - boxHeight, 0), boxWidth * 2, boxHeight * 2,
-                MeteringRectangle.METERING_WEIGHT_MAX - 1)};
-
-        // Regions are only set when the device accepts at least one AF region; AF is then switched
-        // to AUTO and a single focus scan is started.
-        if (isAfAreaSupported())
+        synchronized (mCameraLock)
         {
-            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, meteringRectangleArr);// set focus
-            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
-            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
-            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
-        }
+            // Nothing is applied until a session has created the request builder.
+            if (null == mPreviewRequestBuilder)
+            {
+                return;
+            }
 
-        // The same rectangle drives exposure when AE regions are supported, and an AE precapture
-        // sequence is triggered.
-        if (isAeAreaSupported())
-        {
-            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, meteringRectangleArr);// set exposure
-            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
-        }
+            Rect activeRegion =
+                    mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+            final int activeWidth = activeRegion.width();
+            final int activeHeight = activeRegion.height();
 
-        innerSessionRequest();
+            // view coordinates are mapped onto the sensor with x and y swapped
+            final int sensorX = (int) (x / frameW * activeHeight);
+            final int sensorY = (int) (y / frameH * activeWidth);
+
+            int boxWidth = mFocusSize, boxHeight = mFocusSize;
+
+            // The box is centred on (sensorY, sensorX) with half-size mFocusSize, and its left and top
+            // are clamped at 0. Continuing the example with a focus size of F, it starts at (2000-F,
+            // 1500-F) and is 2F wide and high. Its weight is one below the maximum.
+            MeteringRectangle[] meteringRectangleArr = {new MeteringRectangle(Math.max(sensorY - boxWidth, 0),
+                    Math.max(sensorX - boxHeight, 0), boxWidth * 2, boxHeight * 2,
+                    MeteringRectangle.METERING_WEIGHT_MAX - 1)};
+
+            // Regions are only set when the device accepts at least one AF region; AF is then switched
+            // to AUTO and a single focus scan is started.
+            if (isAfAreaSupported())
+            {
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, meteringRectangleArr);// set focus
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
+            }
+
+            // The same rectangle drives exposure when AE regions are supported, and an AE precapture
+            // sequence is triggered.
+            if (isAeAreaSupported())
+            {
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, meteringRectangleArr);// set exposure
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
+            }
+
+            // The start triggers go out in one capture; the repeating request then carries them
+            // idle, so the focus and metering run can settle.
+            try
+            {
+                if (null != mCaptureSession)
+                {
+                    mCaptureSession.capture(mPreviewRequestBuilder.build(), null, null);
+                }
+            }
+            catch (CameraAccessException e)
+            {
+                e.printStackTrace();
+            }
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
+            innerSessionRequest();
+        }
     }
 
     private boolean isAfAreaSupported()
@@ -1015,7 +1039,8 @@ public class Camera2ObjectImpl extends BaseCameraObject
     {
         synchronized (mCameraLock)
         {
-            if (null != mCameraCharacteristics)
+            // Nothing is applied until a session has created the request builder.
+            if (null != mCameraCharacteristics && null != mPreviewRequestBuilder)
             {
                 Rect activeRegion =
                         mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
@@ -1035,15 +1060,15 @@ public class Camera2ObjectImpl extends BaseCameraObject
                 }
 
                 // Example: a 4000x3000 array with max zoom 4 gives mZoomMax 40, minW 100, minH 75,
-                // difW 3900 and difH 2925. For value 20, cropW = 3900/100*20 = 780, and cropH =
-                // 2925/100*20 = 29*20 = 580, because the integer division runs first. The crop
-                // becomes (780,580)-(3220,2420).
+                // difW 3900 and difH 2925. For value 20, cropW = 1950*20/50 = 780, and cropH =
+                // 1462*20/50 = 584. The crop becomes (780,584)-(3220,2416). Above a mZoomMax of 50
+                // the step shrinks, so each side's offset stays below half the array.
                 int minW = activeRegion.width() / mZoomMax;
                 int minH = activeRegion.height() / mZoomMax;
                 int difW = activeRegion.width() - minW;
                 int difH = activeRegion.height() - minH;
-                int cropW = difW / 100 * value;
-                int cropH = difH / 100 * value;
+                int cropW = difW / 2 * value / Math.max(mZoomMax, 50);
+                int cropH = difH / 2 * value / Math.max(mZoomMax, 50);
 
                 Rect zoomRect =
                         new Rect(cropW, cropH, activeRegion.width() - cropW, activeRegion.height()
@@ -1148,11 +1173,11 @@ public class Camera2ObjectImpl extends BaseCameraObject
 
             if (lock)
             {
-                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, true);
             }
             else
             {
-                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_OFF);
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, false);
             }
 
             innerSessionRequest();

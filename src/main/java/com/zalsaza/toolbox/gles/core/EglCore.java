@@ -13,7 +13,7 @@ import com.zalsaza.toolbox.log.YYLog;
 
 /**
  * Holds one display, context and config. After release() the display is EGL_NO_DISPLAY, so most
- * calls log and return. throwEglException only logs, so execution continues past every reported
+ * calls log and return. throwEglException logs and throws, so no caller goes on past a reported
  * failure.
  */
 public final class EglCore implements IEglCore {
@@ -212,7 +212,8 @@ public final class EglCore implements IEglCore {
     // The pbuffer uses this context's config, so it matches the context's RGBA8888 format.
     EGLSurface eglSurface = EGL14.eglCreatePbufferSurface(mEGLDisplay, mEGLConfig, surfaceAttribs, 0);
     checkEglError("eglCreatePbufferSurface");
-    if (eglSurface == null) {
+    // A failed create answers EGL_NO_SURFACE.
+    if (eglSurface == null || eglSurface == EGL14.EGL_NO_SURFACE) {
       throwEglException("surface was null");
     }
     return eglSurface;
@@ -325,7 +326,8 @@ public final class EglCore implements IEglCore {
 
   @Override
   public void makeCurrent(IEglSurface drawSurface, IEglSurface readSurface) {
-    EGLSurface readEglSurface = null, drawEglSurface = null;
+    // A null surface counts as no surface.
+    EGLSurface readEglSurface = EGL14.EGL_NO_SURFACE, drawEglSurface = EGL14.EGL_NO_SURFACE;
     if (drawSurface != null && drawSurface instanceof EglSurfaceImpl) {
       drawEglSurface = ((EglSurfaceImpl) drawSurface).getEGLSurface();
     } else if (null != drawSurface) {
@@ -428,7 +430,7 @@ public final class EglCore implements IEglCore {
   }
 
   /**
-   * Logs the given function name together with the current EGL error.
+   * Logs the given function name together with the current EGL error, and throws.
    */
   private void throwEglException(String function) {
     // eglGetError also clears the pending error, so a later check starts from EGL_SUCCESS.
@@ -436,11 +438,12 @@ public final class EglCore implements IEglCore {
   }
 
   /**
-   * Logs the given function name together with the given EGL error; does not throw.
+   * Logs the given function name together with the given EGL error, and throws.
    */
   private static void throwEglException(String function, int error) {
     String message = formatEglError(function, error);
     YYLog.e(TAG, "throwEglException tid=" + Thread.currentThread().getId() + " " + message);
+    throw new RuntimeException(message);
   }
 
   /**

@@ -28,12 +28,13 @@ public class GLMvpTextureRenderer extends GLBaseMvpRenderer {
     private int mCropOffsetY = 0;
 
     /**
-     * Becomes true when setCropField gets a nonzero crop width or height.
+     * True while the last crop from setCropField has a nonzero width or height.
      */
     private boolean mNeedCrop = false;
 
     private FloatBuffer mCropTexCoordBuffer = null;
-    private float[] mCropTexCoord = GLDataUtils.TEXTURE_COORD;
+    // A copy of its own: setCropField writes into it.
+    private float[] mCropTexCoord = GLDataUtils.TEXTURE_COORD.clone();
 
     public GLMvpTextureRenderer() {
         init();
@@ -71,9 +72,7 @@ public class GLMvpTextureRenderer extends GLBaseMvpRenderer {
             return;
         }
 
-        if (cropWidth != 0 || cropHeight != 0) {
-            mNeedCrop = true;
-        }
+        mNeedCrop = cropWidth != 0 || cropHeight != 0;
 
         mCropWidth = cropWidth;
         mCropHeight = cropHeight;
@@ -133,7 +132,8 @@ public class GLMvpTextureRenderer extends GLBaseMvpRenderer {
         }
 
         if (mNeedCrop) {
-            checkRenderDirty(inputWidth, inputHeight, outputWidth, outputHeight);
+            // The cropped part is what gets fitted to the output.
+            checkRenderDirty(mCropWidth, mCropHeight, outputWidth, outputHeight);
         } else {
             checkRenderDirty(inputWidth, inputHeight, outputWidth, outputHeight);
         }

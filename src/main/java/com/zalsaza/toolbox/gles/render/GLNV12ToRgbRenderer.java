@@ -128,6 +128,10 @@ public class GLNV12ToRgbRenderer extends GLBaseMvpRenderer {
      */
     public void render(int frameWidth, int frameHeight, int planWidth, int planHeight, ByteBuffer yuvData) {
         doInit();
+        // Without a program nothing is drawn; the next frame tries the init again.
+        if (!mIsInited) {
+            return;
+        }
 
         GLErrorUtils.checkGlError("nv12 render()");
 
@@ -194,7 +198,7 @@ public class GLNV12ToRgbRenderer extends GLBaseMvpRenderer {
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
@@ -210,6 +214,8 @@ public class GLNV12ToRgbRenderer extends GLBaseMvpRenderer {
 
         destroyBufferIds();
         destroyTextures();
+        // The next render creates them again.
+        mIsInited = false;
     }
 
     private void printVertex(float[] vertex) {

@@ -77,6 +77,10 @@ public class GLYuvToRgbRenderer extends GLBaseMvpRenderer {
     public void render(int width, int height, int planWidth, int planHeight, ByteBuffer buffer) {
         // This must run before updateVertexBuffer, which writes into the buffer created here.
         doInit();
+        // Without a program nothing is drawn; the next frame tries the init again.
+        if (!mIsInited) {
+            return;
+        }
 
         // A plane size of 0 means the planes have no padding, so the frame size is used.
         if (planWidth == 0) {
@@ -133,7 +137,7 @@ public class GLYuvToRgbRenderer extends GLBaseMvpRenderer {
         mProgram.unUse();
 
         //解除纹理单元上的纹理绑定
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
@@ -146,6 +150,7 @@ public class GLYuvToRgbRenderer extends GLBaseMvpRenderer {
         super.deInit();
         destroyBufferIds();
         destroyTextures();
+        mIsInited = false;
     }
 
     private void printVertex(float[] vertices) {
