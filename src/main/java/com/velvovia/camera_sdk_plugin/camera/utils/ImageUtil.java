@@ -49,7 +49,6 @@ public class ImageUtil {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             }
             bos.flush();
-            bos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
