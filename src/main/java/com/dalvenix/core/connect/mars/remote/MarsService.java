@@ -23,8 +23,7 @@ public interface MarsService extends IInterface {
     abstract class Stub extends Binder implements MarsService {
         /**
          * These codes are the wire contract between the proxy and the stub. Changing a number
-         * requires rebuilding both processes together. They are not in declaration order, and send
-         * is also matched by the literal 1 in onTransact.
+         * requires rebuilding both processes together. They are not in declaration order.
          */
         static final int TRANSACTION_cancel = 2;
         static final int TRANSACTION_registerPush = 3;
@@ -57,9 +56,9 @@ public interface MarsService extends IInterface {
             }
             // In the same process the local object is returned as is. Across processes
             // queryLocalInterface gives null, so calls go through a Proxy that parcels them.
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface != null && (queryLocalInterface instanceof MarsService)) {
-                return (MarsService) queryLocalInterface;
+            IInterface iin = iBinder.queryLocalInterface(DESCRIPTOR);
+            if (iin instanceof MarsService) {
+                return (MarsService) iin;
             }
             return new Proxy(iBinder);
         }
@@ -68,72 +67,69 @@ public interface MarsService extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            // 1..16777215 is the user transaction code range. For these codes enforceInterface
-            // throws SecurityException if the caller's token differs from DESCRIPTOR. System codes
-            // outside the range, like the interface query below, skip this check.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            // For user transaction codes enforceInterface throws SecurityException if the caller's
+            // token differs from DESCRIPTOR. System codes outside the range, like the interface
+            // query below, skip this check.
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
 
-            int readInt;
-            switch (i) {
-                case 1:
-                    // Case 1 is TRANSACTION_send. Each case must read arguments in the same order
-                    // and type as the matching Proxy method writes them.
-                    send(com.dalvenix.core.connect.mars.remote.MarsTaskWrapper.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+            switch (code) {
+                case TRANSACTION_send:
+                    // Each case must read arguments in the same order and type as the matching
+                    // Proxy method writes them.
+                    send(com.dalvenix.core.connect.mars.remote.MarsTaskWrapper.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_cancel:
-                    cancel(com.dalvenix.core.connect.mars.remote.MarsTaskWrapper.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    cancel(com.dalvenix.core.connect.mars.remote.MarsTaskWrapper.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_registerPush:
-                    registerPush(com.dalvenix.core.connect.mars.remote.MarsPushWatcher.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    registerPush(com.dalvenix.core.connect.mars.remote.MarsPushWatcher.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_unregisterPush:
-                    unregisterPush(com.dalvenix.core.connect.mars.remote.MarsPushWatcher.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    unregisterPush(com.dalvenix.core.connect.mars.remote.MarsPushWatcher.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_setStnCallback:
-                    setStnCallback(MarsStnCallback.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    setStnCallback(MarsStnCallback.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_setAccountInfo:
                     // The long is read before the string, matching Proxy.setAccountInfo. Swapping
                     // either side misreads the parcel.
-                    setAccountInfo(parcel.readLong(), parcel.readString());
-                    parcel2.writeNoException();
+                    setAccountInfo(data.readLong(), data.readString());
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_setForeground:
-                    setForeground(parcel.readInt());
-                    parcel2.writeNoException();
+                    setForeground(data.readInt());
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_setNoopInterval:
-                    setNoopInterval(parcel.readInt());
-                    parcel2.writeNoException();
+                    setNoopInterval(data.readInt());
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_triggerHeartBeat:
                     triggerHeartBeat();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_setIsAuthed:
                     // The boolean travels as an int, and any nonzero value counts as true.
-                    readInt = parcel.readInt();
-                    boolean z = readInt != 0;
-                    setIsAuthed(z);
-                    parcel2.writeNoException();
+                    setIsAuthed(data.readInt() != 0);
+                    reply.writeNoException();
                     return true;
                 default:
-                    // 1598968902 is IBinder.INTERFACE_TRANSACTION. It is answered with the
-                    // descriptor and no interface token check.
-                    if (i != 1598968902) {
+                    // The interface query is answered with the descriptor and no interface token
+                    // check.
+                    if (code != INTERFACE_TRANSACTION) {
                         // Unknown codes fall through to Binder, which returns false for codes it
                         // does not handle.
-                        return super.onTransact(i, parcel, parcel2, i2);
+                        return super.onTransact(code, data, reply, flags);
                     }
-                    parcel2.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
             }
         }
@@ -160,147 +156,147 @@ public interface MarsService extends IInterface {
             public void send(MarsTaskWrapper marsTaskWrapper) throws RemoteException {
                 // Both parcels come from a pool. The finally block returns them even when transact
                 // or readException throws.
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The token must be written first, because the stub's enforceInterface reads
                     // it before any argument.
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeStrongInterface(marsTaskWrapper);
-                    this.mRemote.transact(1, obtain, obtain2, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeStrongInterface(marsTaskWrapper);
+                    this.mRemote.transact(TRANSACTION_send, data, reply, 0);
                     // Rethrows an exception the remote side wrote into the reply. After
                     // writeNoException this returns normally.
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void cancel(MarsTaskWrapper marsTaskWrapper) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeStrongInterface(marsTaskWrapper);
-                    this.mRemote.transact(TRANSACTION_cancel, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeStrongInterface(marsTaskWrapper);
+                    this.mRemote.transact(TRANSACTION_cancel, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void registerPush(MarsPushWatcher marsPushWatcher) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeStrongInterface(marsPushWatcher);
-                    this.mRemote.transact(TRANSACTION_registerPush, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeStrongInterface(marsPushWatcher);
+                    this.mRemote.transact(TRANSACTION_registerPush, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void unregisterPush(MarsPushWatcher marsPushWatcher) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeStrongInterface(marsPushWatcher);
-                    this.mRemote.transact(TRANSACTION_unregisterPush, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeStrongInterface(marsPushWatcher);
+                    this.mRemote.transact(TRANSACTION_unregisterPush, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void setStnCallback(MarsStnCallback marsStnCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeStrongInterface(marsStnCallback);
-                    this.mRemote.transact(TRANSACTION_setStnCallback, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeStrongInterface(marsStnCallback);
+                    this.mRemote.transact(TRANSACTION_setStnCallback, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void setAccountInfo(long j, String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void setAccountInfo(long uid, String name) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeLong(j);
-                    obtain.writeString(str);
-                    this.mRemote.transact(TRANSACTION_setAccountInfo, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeLong(uid);
+                    data.writeString(name);
+                    this.mRemote.transact(TRANSACTION_setAccountInfo, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void setForeground(int i) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void setForeground(int foreground) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeInt(i);
-                    this.mRemote.transact(TRANSACTION_setForeground, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(foreground);
+                    this.mRemote.transact(TRANSACTION_setForeground, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void setNoopInterval(int i) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void setNoopInterval(int interval) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeInt(i);
-                    this.mRemote.transact(TRANSACTION_setNoopInterval, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(interval);
+                    this.mRemote.transact(TRANSACTION_setNoopInterval, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void triggerHeartBeat() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    this.mRemote.transact(TRANSACTION_triggerHeartBeat, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_triggerHeartBeat, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void setIsAuthed(boolean z) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void setIsAuthed(boolean isAuthed) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Written as 1 or 0 to match the stub's nonzero check.
-                    obtain.writeInt(z ? 1 : 0);
-                    this.mRemote.transact(TRANSACTION_setIsAuthed, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInt(isAuthed ? 1 : 0);
+                    this.mRemote.transact(TRANSACTION_setIsAuthed, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -323,19 +319,19 @@ public interface MarsService extends IInterface {
         }
 
         @Override
-        public void setAccountInfo(long j, String str) throws RemoteException {
+        public void setAccountInfo(long uid, String name) throws RemoteException {
         }
 
         @Override
-        public void setForeground(int i) throws RemoteException {
+        public void setForeground(int foreground) throws RemoteException {
         }
 
         @Override
-        public void setIsAuthed(boolean z) throws RemoteException {
+        public void setIsAuthed(boolean isAuthed) throws RemoteException {
         }
 
         @Override
-        public void setNoopInterval(int i) throws RemoteException {
+        public void setNoopInterval(int interval) throws RemoteException {
         }
 
         @Override
@@ -382,35 +378,35 @@ public interface MarsService extends IInterface {
     /**
      * 设置账号信息
      *
-     * @param j    用户ID
-     * @param str  用户名称
+     * @param uid  用户ID
+     * @param name 用户名称
      * @throws RemoteException 错误
      */
-    void setAccountInfo(long j, String str) throws RemoteException;
+    void setAccountInfo(long uid, String name) throws RemoteException;
 
     /**
      * 设置是否在前台
      *
-     * @param i    1:前台 0:后台
+     * @param foreground 1:前台 0:后台
      * @throws RemoteException 错误
      */
-    void setForeground(int i) throws RemoteException;
+    void setForeground(int foreground) throws RemoteException;
 
     /**
      * 设置认证状态
      *
-     * @param z true:已认证  false:未认证
+     * @param isAuthed true:已认证  false:未认证
      * @throws RemoteException 错误
      */
-    void setIsAuthed(boolean z) throws RemoteException;
+    void setIsAuthed(boolean isAuthed) throws RemoteException;
 
     /**
      * 设置心跳间隔
      *
-     * @param i 间隔时间
+     * @param interval 间隔时间
      * @throws RemoteException 错误
      */
-    void setNoopInterval(int i) throws RemoteException;
+    void setNoopInterval(int interval) throws RemoteException;
 
     /**
      * 设置回调
