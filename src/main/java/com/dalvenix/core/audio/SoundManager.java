@@ -169,10 +169,8 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener{
         poolBuilder.setMaxStreams(MAX_STREAMS);
         AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();
         attrBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
-        AudioAttributes attr = attrBuilder.build();
-        poolBuilder.setAudioAttributes(attr);
-        SoundPool pool = poolBuilder.build();
-        return pool;
+        poolBuilder.setAudioAttributes(attrBuilder.build());
+        return poolBuilder.build();
     }
 
     /**
