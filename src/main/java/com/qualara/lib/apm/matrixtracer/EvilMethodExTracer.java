@@ -86,10 +86,8 @@ public class EvilMethodExTracer extends EvilMethodTracer {
         // Stops the chain, since run() reposts itself every period until removed here.
         MatrixHandlerThread.getDefaultHandler().removeCallbacks(mAnalyseTask);
 
-        long jiffiesEnd = endNs;
-        long jiffiesBegin = beginNs;
         // Nanoseconds to whole milliseconds, e.g. 120,500,000 ns gives 120 ms.
-        long cost = (jiffiesEnd - jiffiesBegin) / 1000000L;
+        long cost = (endNs - beginNs) / 1000000L;
         if (cost >= mEvilThresholdMs) {
             long[] queueCosts = new long[3];
             System.arraycopy(mQueueTypeCosts, 0, queueCosts, 0, 3);
@@ -97,8 +95,7 @@ public class EvilMethodExTracer extends EvilMethodTracer {
             long cpuCost = cpuEndMs - cpuBeginMs;
             // Copied because the list is cleared below while the report runs later on another
             // thread.
-            List<StackTraceElement[]> tmp = new ArrayList<>(mTracesInOneFrame);
-            mAnalyseTask.reportIssue(tmp, queueCosts, scene, cost, cpuCost);
+            mAnalyseTask.reportIssue(new ArrayList<>(mTracesInOneFrame), queueCosts, scene, cost, cpuCost);
         }
 
         mTracesInOneFrame.clear();
@@ -131,9 +128,9 @@ public class EvilMethodExTracer extends EvilMethodTracer {
                     }
 
                     Map<String, Integer> stackMap = new HashMap<>();
-                    for (StackTraceElement[] i : tracesInOneFrame) {
+                    for (StackTraceElement[] trace : tracesInOneFrame) {
                         // Samples whose rendered stack text is identical are counted together.
-                        String stack = Utils.getStack(i, "", 30);
+                        String stack = Utils.getStack(trace, "", 30);
                         if (stackMap.containsKey(stack)) {
                             stackMap.put(stack, stackMap.get(stack) + 1);
                         } else {
@@ -147,8 +144,8 @@ public class EvilMethodExTracer extends EvilMethodTracer {
                     // tie is not fixed.
                     Collections.sort(stackList, new Comparator<Map.Entry<String, Integer>>() {
                         @Override
-                        public int compare(Map.Entry<String, Integer> stringIntegerEntry, Map.Entry<String, Integer> t1) {
-                            return t1.getValue().compareTo(stringIntegerEntry.getValue());
+                        public int compare(Map.Entry<String, Integer> first, Map.Entry<String, Integer> second) {
+                            return second.getValue().compareTo(first.getValue());
                         }
                     });
 

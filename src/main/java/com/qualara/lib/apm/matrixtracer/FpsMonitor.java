@@ -40,7 +40,7 @@ public class FpsMonitor extends IDoFrameListener {
      * reported.
      */
     private int mFps;
-    private long mFrameInternalMs;
+    private long mFrameIntervalMs;
 
     public static class SwitchChangeEvent{}
 
@@ -61,7 +61,7 @@ public class FpsMonitor extends IDoFrameListener {
         CoreUtils.register(this);
         long collectInterval = APMMgr.getsApmOptions().getCollectInterval() * 1000L;
         // Integer milliseconds per frame, e.g. 16,666,666 ns gives 16 ms.
-        mFrameInternalMs = UIThreadMonitor.getMonitor().getFrameIntervalNanos() / 1000000L;
+        mFrameIntervalMs = UIThreadMonitor.getMonitor().getFrameIntervalNanos() / 1000000L;
         MatrixHandlerThread.getDefaultHandler().postDelayed(periodReportTask, collectInterval);
     }
 
@@ -131,7 +131,7 @@ public class FpsMonitor extends IDoFrameListener {
     @Override
     public void doFrameAsync(String focusedActivity, long start, long cost, int dropFrame, boolean isVsyncFrame) {
         // With 16 ms frames, 0 dropped gives 62, capped to 60; 1 dropped gives 1000 / 32 = 31.
-        mFps = Math.min(60, (int) (1000f / ((dropFrame + 1) * mFrameInternalMs)));
+        mFps = Math.min(60, (int) (1000f / ((dropFrame + 1) * mFrameIntervalMs)));
     }
 
 }

@@ -141,21 +141,21 @@ public class EvilStackUpload {
             OssUtils ossUtils = OssUtils.getInstance();
             ossUtils.uploadFile(bean.setFilePath(zipFile).setApmReq(true).setCallback(new OssCallback() {
                 @Override
-                public void onStart(String s, String s1) {
-                    L.info(TAG, "uploadEvilFile onStart, s: " + s + ", s1:" + s1);
+                public void onStart(String fileUrl, String uploadUrl) {
+                    L.info(TAG, "uploadEvilFile onStart, s: " + fileUrl + ", s1:" + uploadUrl);
                 }
 
                 @Override
-                public void onSuccess(String s, String s1) {
-                    L.info(TAG, "uploadEvilFile onSuccess, s: " + s + ", s1:" + s1);
+                public void onSuccess(String fileUrl, String uploadUrl) {
+                    L.info(TAG, "uploadEvilFile onSuccess, s: " + fileUrl + ", s1:" + uploadUrl);
                     // Both files go first, so the listener runs after the local copies are gone.
                     FileUtils.removeFile(filePath);
                     FileUtils.removeFile(zipFile);
-                    listener.onSuccess(s);
+                    listener.onSuccess(fileUrl);
                 }
 
                 @Override
-                public void onFailure(String s, String s1, OssException e) {
+                public void onFailure(String fileUrl, String uploadUrl, OssException e) {
                     L.info(TAG, "uploadEvilFile fail : " + e.toString());
                     FileUtils.removeFile(filePath);
                     FileUtils.removeFile(zipFile);

@@ -14,10 +14,10 @@ public class Md5Utils {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             // getBytes() uses the platform default charset.
-            byte[] b = md.digest(text.getBytes());
+            byte[] digest = md.digest(text.getBytes());
             String ret = "";
-            for (byte tmp : b) {
-                String s = Integer.toHexString(tmp & 0xFF);
+            for (byte value : digest) {
+                String s = Integer.toHexString(value & 0xFF);
                 // Pads single digits, e.g. byte 0x0A gives "a" and then "0a", keeping two
                 // characters per byte.
                 if (s.length() == 1) {

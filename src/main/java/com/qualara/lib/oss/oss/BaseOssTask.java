@@ -177,9 +177,7 @@ public abstract class BaseOssTask extends WorkRunnable {
         cbBody.put("data", Base64.encodeToString(MessageNano.toByteArray(rpcData), Base64.DEFAULT));
         cbBody.put("upload_type", mType);
 
-        JSONObject jObj = new JSONObject(cbBody);
-
-        ret.put("callbackBody", jObj.toString());
+        ret.put("callbackBody", new JSONObject(cbBody).toString());
         return ret;
     }
 

@@ -117,9 +117,9 @@ public class SimpleUploadTask extends BaseOssTask {
             }
 
             @Override
-            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                final String errMsg = "clientException:" + clientExcepion + " serviceException:" + serviceException;
-                if (clientExcepion != null) {
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                final String errMsg = "clientException:" + clientException + " serviceException:" + serviceException;
+                if (clientException != null) {
                     SimpleUploadTask.this.doFailure(new OssException(1025, errMsg));
                 } else if (serviceException != null) {
                     int code = serviceException.getStatusCode();

@@ -56,20 +56,20 @@ public class LoginQQ extends Login {
                     }
                     return;
                 }
-                String mAccessToken;
-                String mExpires;
-                String mOpenID;
+                String accessToken;
+                String expires;
+                String openId;
 
                 JSONObject response = (JSONObject) o;
                 try {
-                    mAccessToken = response.getString("access_token");
-                    mExpires = response.getString("expires_in");
-                    mOpenID = response.getString("openid");
+                    accessToken = response.getString("access_token");
+                    expires = response.getString("expires_in");
+                    openId = response.getString("openid");
 
-                    mTencent.setAccessToken(mAccessToken, mExpires);
-                    mTencent.setOpenId(mOpenID);
+                    mTencent.setAccessToken(accessToken, expires);
+                    mTencent.setOpenId(openId);
 
-                    mCallback.onSuccess(LoginResult.buildSuccessLoginResult(5, mOpenID, mAccessToken, "", ""));
+                    mCallback.onSuccess(LoginResult.buildSuccessLoginResult(5, openId, accessToken, "", ""));
 
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());

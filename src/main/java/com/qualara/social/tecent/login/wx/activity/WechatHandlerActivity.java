@@ -15,6 +15,7 @@ import com.qualara.social.api.share.callback.DYShareListener;
 import com.qualara.social.api.share.callback.ShareException;
 import com.qualara.social.api.util.NetworkUtil;
 import com.qualara.social.api.util.SocialMetaDataUtil;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -69,9 +70,9 @@ public abstract class WechatHandlerActivity extends Activity implements IWXAPIEv
     @Override
     public void onResp(BaseResp resp) {
         if (resp != null) {
-            if (resp.getType() == 1) {
+            if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
                 onLoginComplete(resp);
-            } else if (resp.getType() == 2) {
+            } else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                 onShareComplete(resp);
             }
         }
@@ -201,7 +202,7 @@ public abstract class WechatHandlerActivity extends Activity implements IWXAPIEv
                     }
 
                 } catch (JSONException e) {
-                    Log.e("social_login_Wechat", e.getMessage());
+                    Log.e(TAG, e.getMessage());
                     // An error reply or a missing field still ends the login, as a failure.
                     WechatHandlerActivity activity = mHandlerActRef.get();
                     ILoginCallback loginCallback = activity != null ? activity.getLoginCallback() : null;
