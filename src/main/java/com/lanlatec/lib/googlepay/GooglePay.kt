@@ -38,8 +38,8 @@ class GooglePay(payConfig: PayConfig) : DyPay(payConfig){
                     L.info(TAG, "onCancel ")
                 }
 
-                override fun onConnectFail(code: Int, s: String) {
-                    L.info(TAG, "onConnectFail  messsage: $s")
+                override fun onConnectFail(code: Int, message: String) {
+                    L.info(TAG, "onConnectFail  messsage: $message")
                 }
 
                 override fun onPayFinished(productDetails: List<GoogleProductDetails>) {

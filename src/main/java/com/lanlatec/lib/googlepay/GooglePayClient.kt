@@ -143,13 +143,12 @@ open class GooglePayClient private constructor() : IGooglePayInterface {
                     val accountId = accountIdentifiers.obfuscatedAccountId
                     if (accountId != null && accountId.isNotEmpty()) {
                         // A non-numeric account id falls back to 0.
-                        val r = try {
+                        userId = try {
                             accountId.toLong()
                         } catch (e: Exception) {
                             L.info(TAG, "accountId error :${purchase.accountIdentifiers?.obfuscatedAccountId}")
                             0L
                         }
-                        userId = r
                     }
                 }
                 val req = UauthExt.GoogleIABNotifyReq()
@@ -671,16 +670,16 @@ open class GooglePayClient private constructor() : IGooglePayInterface {
         // receives an empty message. Unlisted codes become "ERROR".
         if (msg == "") {
             msg = when (code) {
-                -3 -> "SERVICE_TIMEOUT"
-                -2 -> "FEATURE_NOT_SUPPORTED"
-                -1 -> "SERVICE_DISCONNECTED"
-                1 -> "USER_CANCELED"
-                2 -> "SERVICE_UNAVAILABLE"
-                3 -> "BILLING_UNAVAILABLE"
-                4 -> "ITEM_UNAVAILABLE"
-                5 -> "DEVELOPER_ERROR"
-                7 -> "ITEM_ALREADY_OWNED"
-                8 -> "ITEM_NOT_OWNED"
+                BillingClient.BillingResponseCode.SERVICE_TIMEOUT -> "SERVICE_TIMEOUT"
+                BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED -> "FEATURE_NOT_SUPPORTED"
+                BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> "SERVICE_DISCONNECTED"
+                BillingClient.BillingResponseCode.USER_CANCELED -> "USER_CANCELED"
+                BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> "SERVICE_UNAVAILABLE"
+                BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> "BILLING_UNAVAILABLE"
+                BillingClient.BillingResponseCode.ITEM_UNAVAILABLE -> "ITEM_UNAVAILABLE"
+                BillingClient.BillingResponseCode.DEVELOPER_ERROR -> "DEVELOPER_ERROR"
+                BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> "ITEM_ALREADY_OWNED"
+                BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> "ITEM_NOT_OWNED"
                 else -> "ERROR"
             }
         }

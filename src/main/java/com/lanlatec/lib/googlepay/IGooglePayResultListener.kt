@@ -15,7 +15,7 @@ interface IGooglePayResultListener {
 
     fun onPayFail(resCode: Int, message: String)
 
-    fun onConnectFail(code: Int, s: String)
+    fun onConnectFail(code: Int, message: String)
 
     /**
      * 查询未消耗订单失败

@@ -8,6 +8,5 @@ import com.android.billingclient.api.queryProductDetails
  * Builds the params, then suspends until the billing client returns the product details result.
  */
 internal suspend fun GooglePayClient.queryProductDetailsResult(builder: QueryProductDetailsParams.Builder): ProductDetailsResult {
-    val params = builder.build()
-    return billingClient.queryProductDetails(params)
+    return billingClient.queryProductDetails(builder.build())
 }

@@ -135,8 +135,8 @@ public class ZTNetWorkManager implements INetWorkManager {
         }
     }
 
-    private String getUrl(IRequestParam mRequestParam) {
-        return mRequestParam.getUrl();
+    private String getUrl(IRequestParam requestParam) {
+        return requestParam.getUrl();
     }
 
 }

@@ -17,7 +17,7 @@ public class InsightAppLifeCycleMonitor {
     private static boolean sBackground; // true：应用处于后台
 
     public interface OnAppVisibleChange {
-        public void OnAppVisibleChange(boolean isBackground);
+        public void onAppVisibleChange(boolean isBackground);
     }
 
     private static OnAppVisibleChange sOnAppVisibleChange;
@@ -86,14 +86,14 @@ public class InsightAppLifeCycleMonitor {
     private static void onForeground() {
         sBackground = false;
         if (sOnAppVisibleChange != null) {
-            sOnAppVisibleChange.OnAppVisibleChange(sBackground);
+            sOnAppVisibleChange.onAppVisibleChange(sBackground);
         }
     }
 
     private static void onBackground() {
         sBackground = true;
         if (sOnAppVisibleChange != null) {
-            sOnAppVisibleChange.OnAppVisibleChange(sBackground);
+            sOnAppVisibleChange.onAppVisibleChange(sBackground);
         }
     }
 

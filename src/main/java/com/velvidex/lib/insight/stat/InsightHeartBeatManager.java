@@ -71,7 +71,7 @@ public class InsightHeartBeatManager {
             // scheduled on background and cancelled on foreground.
             InsightAppLifeCycleMonitor.setsOnAppVisibleChange(new InsightAppLifeCycleMonitor.OnAppVisibleChange() {
                 @Override
-                public void OnAppVisibleChange(boolean isBackground) {
+                public void onAppVisibleChange(boolean isBackground) {
                     L.debug("OnAppVisibleChange" ,"cl_apm_appHeartbeat  isBackground--"+isBackground);
                     if (isBackground) {
                         mJobScheduler.schedule(mJobInfo);

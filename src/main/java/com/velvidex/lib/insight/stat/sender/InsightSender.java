@@ -91,12 +91,12 @@ public class InsightSender {
                 headers.put("unix", String.valueOf(unix));
                 // The host and servant are joined with ".", but the other parts are concatenated
                 // with no separator.
-                String head_String = getServiceHost() + "." + getServantName() + getFunctionName() + headers.get("project_id") + headers.get("device_type") + headers.get("name");
-                String tail_String = String.valueOf(unix) + InsightSender.this.mConfig.getsHeaderKey();
+                String headString = getServiceHost() + "." + getServantName() + getFunctionName() + headers.get("project_id") + headers.get("device_type") + headers.get("name");
+                String tailString = String.valueOf(unix) + InsightSender.this.mConfig.getsHeaderKey();
                 L.debug("ZTEasyFunction", "getServiceHost=" + getServiceHost() + " getServantName=" + getServantName() + " getFuncName=" + getFunctionName());
-                L.debug("ZTEasyFunction", "head_String=" + head_String);
+                L.debug("ZTEasyFunction", "head_String=" + headString);
                 // This runs after req.sign is filled, so the key covers the signed body.
-                String key = InsightSender.this.buildHeadKey(head_String, tail_String, req);
+                String key = InsightSender.this.buildHeadKey(headString, tailString, req);
                 headers.put("key", key);
                 return headers;
             }
@@ -128,13 +128,12 @@ public class InsightSender {
      * body.
      */
     private String buildReqSign(long unix, StatCommon.TrackingReq req) {
-        byte[] sign_head = (mConfig.getsAppKey() + String.valueOf(unix)).getBytes();
-        byte[] sign_body = MessageNano.toByteArray(req);
-        ByteBuffer buffer = ByteBuffer.allocate(sign_head.length + sign_body.length);
-        buffer.put(sign_head);
-        buffer.put(sign_body);
-        String sign = Util.shaEncrypt("MD5", buffer.array());
-        return sign;
+        byte[] signHead = (mConfig.getsAppKey() + String.valueOf(unix)).getBytes();
+        byte[] signBody = MessageNano.toByteArray(req);
+        ByteBuffer buffer = ByteBuffer.allocate(signHead.length + signBody.length);
+        buffer.put(signHead);
+        buffer.put(signBody);
+        return Util.shaEncrypt("MD5", buffer.array());
     }
 
 
@@ -145,7 +144,7 @@ public class InsightSender {
         List<StatCommon.TrackingParamList> paramLists = new ArrayList<>(); //事件数组
         //1.把一条条事件放进列表
         for (InsightBean bean : list) {
-            int curPose = 0;
+            int curPos = 0;
             StatCommon.TrackingParamList paramList = new StatCommon.TrackingParamList();//事件
             // Sized to the whole map. When values are skipped, the trailing slots stay null.
             StatCommon.TrackingParam[] trackingParams = new StatCommon.TrackingParam[bean.getMap().size()];//事件内容,事件参数
@@ -162,8 +161,8 @@ public class InsightSender {
                 param.value = value;
                 param.trackingParamType = getType(entry.getValue());
                 //参数放进事件内容
-                trackingParams[curPose] = param;
-                curPose++;//下标向前走
+                trackingParams[curPos] = param;
+                curPos++;//下标向前走
             }
             paramList.event = bean.getKey();//设置key
             paramList.trackingParams = trackingParams;
@@ -180,11 +179,11 @@ public class InsightSender {
     private StatCommon.TrackingParam[] buildPubParamList() {
         Map<String, Object> paramMap = GlobalParams.getInstance().getParams();
         StatCommon.TrackingParam[] pubParams = new StatCommon.TrackingParam[paramMap.size()];
-        int curPose = 0;
+        int curPos = 0;
         for (Map.Entry<String, Object> entry : paramMap.entrySet()) {
             // Stops if the global map gained entries after its size was read, instead of writing
             // past the array.
-            if (curPose >= pubParams.length) {
+            if (curPos >= pubParams.length) {
                 L.warn(TAG, "public params has changed length, break!");
                 break;
             }
@@ -196,8 +195,8 @@ public class InsightSender {
             param.key = entry.getKey();
             param.value = value;
             param.trackingParamType = getType(entry.getValue());
-            pubParams[curPose] = param;
-            curPose++;
+            pubParams[curPos] = param;
+            curPos++;
         }
         L.debug(TAG, "pubParams size:%d, content: %s", pubParams.length, paramMap.toString());
         return pubParams;
@@ -208,18 +207,18 @@ public class InsightSender {
      * SHA-256.
      */
     private String buildHeadKey(String head, String tail, StatCommon.TrackingReq req) {
-        byte[] head_byte = head.getBytes();
-        int head_len = head_byte.length;
-        byte[] tail_byte = tail.getBytes();
-        int tail_len = tail_byte.length;
-        byte[] request_byte = MessageNano.toByteArray(req);
-        int request_len = request_byte.length;
-        L.debug(TAG, "head_len=" + head_len + " request_len=" + request_len + " tail_len=" + tail_len);
-        ByteBuffer key_buffer = ByteBuffer.allocate(request_len + head_len + tail_len);
-        key_buffer.put(head_byte);
-        key_buffer.put(request_byte);
-        key_buffer.put(tail_byte);
-        return Util.shaEncrypt("SHA-256", key_buffer.array());
+        byte[] headBytes = head.getBytes();
+        int headLength = headBytes.length;
+        byte[] tailBytes = tail.getBytes();
+        int tailLength = tailBytes.length;
+        byte[] requestBytes = MessageNano.toByteArray(req);
+        int requestLength = requestBytes.length;
+        L.debug(TAG, "head_len=" + headLength + " request_len=" + requestLength + " tail_len=" + tailLength);
+        ByteBuffer keyBuffer = ByteBuffer.allocate(requestLength + headLength + tailLength);
+        keyBuffer.put(headBytes);
+        keyBuffer.put(requestBytes);
+        keyBuffer.put(tailBytes);
+        return Util.shaEncrypt("SHA-256", keyBuffer.array());
 
     }
 

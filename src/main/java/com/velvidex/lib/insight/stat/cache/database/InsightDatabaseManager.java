@@ -41,10 +41,8 @@ public class InsightDatabaseManager implements IDbOperator {
         @Override
         public int count(long createTime) {
             L.debug(this, "count--getCount  mCount:%d", mCount);
-            int count;
             if (isDefaultCount()) {
-                count = InsightDbWrapper.getInstance().count(createTime);
-                mCount = count;
+                mCount = InsightDbWrapper.getInstance().count(createTime);
                 L.debug(TAG, "count--getCount  mCount:%d", mCount);
             }
             return mCount;

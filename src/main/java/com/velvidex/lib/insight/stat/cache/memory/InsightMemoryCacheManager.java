@@ -79,16 +79,16 @@ public class InsightMemoryCacheManager {
         // With fewer than maxCount entries, everything is taken. With exactly maxCount, the
         // subList path below also empties the cache.
         if (size < maxCount) {
-            List<InsightBean> temp = new LinkedList<>(mCache);
+            List<InsightBean> all = new LinkedList<>(mCache);
             mCache.clear();
-            return temp;
+            return all;
         }
         // subList is a view, so clearing it removes those entries from mCache, which is why it is
         // copied first. For example, with 10 entries and maxCount 4, the result holds the first 4
         // and the cache keeps 6.
-        List<InsightBean> temp = mCache.subList(0, maxCount);
-        List<InsightBean> result = new ArrayList<>(temp);
-        temp.clear();
+        List<InsightBean> head = mCache.subList(0, maxCount);
+        List<InsightBean> result = new ArrayList<>(head);
+        head.clear();
         return result;
     }
 
@@ -101,14 +101,14 @@ public class InsightMemoryCacheManager {
             return new ArrayList<>();
         }
         if (size < maxCount) {
-            List<Long> temp = new LinkedList<>(mDataBaseIdList);
+            List<Long> all = new LinkedList<>(mDataBaseIdList);
             mDataBaseIdList.clear();
-            return temp;
+            return all;
         }
         // Same view-copy-clear order as subContentList.
-        List<Long> temp = mDataBaseIdList.subList(0, maxCount);
-        List<Long> result = new ArrayList<>(temp);
-        temp.clear();
+        List<Long> head = mDataBaseIdList.subList(0, maxCount);
+        List<Long> result = new ArrayList<>(head);
+        head.clear();
         return result;
     }
 }
