@@ -74,28 +74,28 @@ object OkDownload {
                     }
                     // The body is read in 2 KB reads; each non-empty read becomes one onProgress
                     // message.
-                    val b = ByteArray(2 * 1024)
+                    val buffer = ByteArray(2 * 1024)
                     var len: Int
                     val body = responseBody.source()
                     try {
-                        while (body.read(b).also { len = it } != -1) {
+                        while (body.read(buffer).also { len = it } != -1) {
                             val progressMap: MutableMap<String, Any> = HashMap()
                             progressMap["key"] = key
                             // A copy is needed because the buffer is overwritten by the next read
                             // before the main-thread coroutine sends this chunk.
-                            progressMap["progress"] = b.copyOfRange(0, len)
+                            progressMap["progress"] = buffer.copyOfRange(0, len)
                             GlobalScope.launch(Dispatchers.Main) {
                                 channel.invokeMethod("onProgress", progressMap)
                             }
                         }
                     } finally {
-                        val longMap: MutableMap<String, Any> = HashMap()
-                        longMap["key"] = key
+                        val finishMap: MutableMap<String, Any> = HashMap()
+                        finishMap["key"] = key
                         // Posted after every onProgress launch for this download, so it is queued
                         // behind them on the main dispatcher; also when the connection drops
                         // mid-body, so Dart stops waiting (it holds contentLength to compare).
                         GlobalScope.launch(Dispatchers.Main) {
-                            channel.invokeMethod("onFinish", longMap)
+                            channel.invokeMethod("onFinish", finishMap)
                         }
                     }
                     body.close()
@@ -112,9 +112,9 @@ object OkDownload {
                     super.onStart()
                 }
 
-                override fun onSuccess(result1: File) {
-                    super.onSuccess(result1)
-                    result.success(result1.absolutePath)
+                override fun onSuccess(file: File) {
+                    super.onSuccess(file)
+                    result.success(file.absolutePath)
                 }
 
                 override fun onDownloadFail(error: Throwable, response: Response?) {

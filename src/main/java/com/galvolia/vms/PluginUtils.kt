@@ -13,14 +13,13 @@ fun getSysCountry(context: Context):String?{
     return try {
         // Configuration.locales exists only from API 24 (N); older releases expose the single
         // deprecated Configuration.locale.
-        val country = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Index 0 is the user's primary locale. The country may be an empty string when the
             // locale has no region.
             context.resources.configuration.locales.get(0).country
         } else {
             context.resources.configuration.locale.country
         }
-        country
     } catch (e: java.lang.Exception) {
         e.printStackTrace()
         // Any failure reaches the caller as null, not as an exception.
@@ -30,14 +29,13 @@ fun getSysCountry(context: Context):String?{
 
 fun getSysLanguage(context: Context):String?{
     return try {
-        val language = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Same API 24 split as getSysCountry, so both values come from the same primary
             // locale.
             context.resources.configuration.locales.get(0).language
         } else {
             context.resources.configuration.locale.language
         }
-        language
     } catch (e: java.lang.Exception) {
         e.printStackTrace()
         null

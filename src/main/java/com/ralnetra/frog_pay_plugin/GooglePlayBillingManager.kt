@@ -331,7 +331,7 @@ internal class GooglePlayBillingManager(
         logInfo("start_pay", "productId=$productId offerId=${offerId.orEmpty()} update=${subscriptionUpdate != null}")
         if (paymentStarting || pendingPayment != null) {
             logError("start_pay_rejected", "productId=$productId reason=payment_in_progress")
-            result.success(failureMap(6, "Payment in progress"))
+            result.success(failureMap(BillingClient.BillingResponseCode.ERROR, "Payment in progress"))
             return
         }
         paymentStarting = true
@@ -353,7 +353,7 @@ internal class GooglePlayBillingManager(
             if (productDetails == null) {
                 logError("start_pay_product_unavailable", "productId=$productId")
                 paymentStarting = false
-                result.success(failureMap(4, "Product is unavailable: $productId"))
+                result.success(failureMap(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "Product is unavailable: $productId"))
                 return@queryProductDetails
             }
 
@@ -377,7 +377,7 @@ internal class GooglePlayBillingManager(
         if (activity == null || activity.isFinishing || activity.isDestroyed) {
             logError("launch_failed", "productId=${productDetails.productId} reason=no_foreground_activity")
             paymentStarting = false
-            result.success(failureMap(6, "No foreground Activity is available"))
+            result.success(failureMap(BillingClient.BillingResponseCode.ERROR, "No foreground Activity is available"))
             return
         }
 
@@ -392,7 +392,7 @@ internal class GooglePlayBillingManager(
                     "productId=${productDetails.productId} offerId=${requestedOfferId.orEmpty()} reason=offer_unavailable"
                 )
                 paymentStarting = false
-                result.success(failureMap(4, "Subscription offer is unavailable: ${requestedOfferId.orEmpty()}"))
+                result.success(failureMap(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "Subscription offer is unavailable: ${requestedOfferId.orEmpty()}"))
                 return
             }
             productParams.setOfferToken(offer.offerToken)
@@ -463,7 +463,7 @@ internal class GooglePlayBillingManager(
             return
         }
         if (purchases.isNullOrEmpty()) {
-            finishPendingPayment(failureMap(6, "No purchase was returned"))
+            finishPendingPayment(failureMap(BillingClient.BillingResponseCode.ERROR, "No purchase was returned"))
             return
         }
 
@@ -571,7 +571,7 @@ internal class GooglePlayBillingManager(
                     if (!verified) {
                         processingPurchaseTokens.remove(purchase.purchaseToken)
                         if (completesCurrentPayment) {
-                            finishPendingPayment(failureMap(6, "google_purchase_verification_failed"))
+                            finishPendingPayment(failureMap(BillingClient.BillingResponseCode.ERROR, "google_purchase_verification_failed"))
                         }
                         return@verifyPurchase
                     }
@@ -582,7 +582,7 @@ internal class GooglePlayBillingManager(
             else -> {
                 logError("process_purchase", "state=${purchase.purchaseState} products=${purchase.products}")
                 if (completesCurrentPayment) {
-                    finishPendingPayment(failureMap(6, "purchase_not_completed"))
+                    finishPendingPayment(failureMap(BillingClient.BillingResponseCode.ERROR, "purchase_not_completed"))
                 }
             }
         }

@@ -74,15 +74,15 @@ class CommonModulePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }
   }
 
-  override fun onAttachedToActivity(flutterPluginBinding: ActivityPluginBinding) {
-    activity = flutterPluginBinding.activity
+  override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+    activity = binding.activity
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
 
   }
 
-  override fun onReattachedToActivityForConfigChanges(flutterPluginBinding: ActivityPluginBinding) {
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
 
   }
 

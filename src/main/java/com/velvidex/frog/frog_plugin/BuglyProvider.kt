@@ -52,11 +52,11 @@ class BuglyProvider : IConfigProvider {
             // no executable su, no x86 ABI, a model not in the list, and a release other than
             // 6.0.1. Any other case reports to the debug id with Bugly debug output on.
             CrashProxy.setAppId(BUGLY_APP_ID)
-            L.info("initCrashReport", BUGLY_APP_ID.toString())
+            L.info("initCrashReport", BUGLY_APP_ID)
             CrashReport.initCrashReport(BaseApp.getContext(), BUGLY_APP_ID, false)
         } else {
             CrashProxy.setAppId(BUGLY_DEBUG_APP_ID)
-            L.info("initCrashReport", BUGLY_DEBUG_APP_ID.toString())
+            L.info("initCrashReport", BUGLY_DEBUG_APP_ID)
             CrashReport.initCrashReport(BaseApp.getContext(), BUGLY_DEBUG_APP_ID, true)
         }
 

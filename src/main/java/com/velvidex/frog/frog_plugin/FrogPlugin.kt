@@ -168,14 +168,13 @@ class FrogPlugin : FlutterPlugin, MethodCallHandler {
                 result.success(getAndroidId())
 
             "openNotificationSetting" -> {
-                var packageName = applicationContext?.packageName
-                val uid = applicationContext?.applicationInfo?.uid
+                val packageName = applicationContext?.packageName
                 val intent = Intent()
                 // NEW_TASK is required because the activity is started from the application
                 // context, not from an activity.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-                intent.putExtra("android.provider.extra.APP_PACKAGE", packageName)
+                intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
                 applicationContext?.startActivity(intent)
                 result.success(true)
             }
@@ -188,7 +187,7 @@ class FrogPlugin : FlutterPlugin, MethodCallHandler {
                         Build.VERSION_CODES.S) { //31
                     Settings.Secure.getString(cResolver, "bluetooth_name")
                 } else {
-                    Settings.Global.getString(cResolver, "device_name")
+                    Settings.Global.getString(cResolver, Settings.Global.DEVICE_NAME)
                 }
                 result.success(deviceName)
             }
@@ -245,8 +244,7 @@ class FrogPlugin : FlutterPlugin, MethodCallHandler {
     private fun getAndroidId(): String? {
         if (androidId == null) {
             contentResolver?.let {
-                val contentResolver = it
-                androidId = Settings.Secure.getString(contentResolver, "android_id")
+                androidId = Settings.Secure.getString(it, Settings.Secure.ANDROID_ID)
             }
         }
         return androidId

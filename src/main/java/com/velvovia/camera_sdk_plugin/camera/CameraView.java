@@ -55,7 +55,7 @@ public class CameraView implements PlatformView, CameraHandler {
     private static final int PERMISSION_REQUEST_AUDIO_RECORD = 2;
 
     private Context mContext;
-    private Map mArgumets;
+    private Map mArguments;
 
     private int mViewId;
     private boolean mIsRecording = false;
@@ -82,10 +82,10 @@ public class CameraView implements PlatformView, CameraHandler {
         mContext = context;
         // creationParams must be a Map; a null or non-map value fails here. topMarginRatio, when
         // given, must arrive as a double or the cast throws.
-        mArgumets = (Map)creationParams;
+        mArguments = (Map)creationParams;
         mViewId = viewId;
-        if(mArgumets.get("topMarginRatio") != null) {
-            topMarginRatio = (double) mArgumets.get("topMarginRatio");
+        if(mArguments.get("topMarginRatio") != null) {
+            topMarginRatio = (double) mArguments.get("topMarginRatio");
         }
         // Routes the video SDK's log output through android.util.Log for the life of the process.
         YYLog.registerLogger(callback);
@@ -144,8 +144,8 @@ public class CameraView implements PlatformView, CameraHandler {
             }
 
             @Override
-            public void onCameraOpenFail(CameraDataUtils.CameraFacing cameraFacing, String s) {
-                L.debug(TAG, " onCameraOpenFail cameraFacing " + cameraFacing + " reason " + s);
+            public void onCameraOpenFail(CameraDataUtils.CameraFacing cameraFacing, String reason) {
+                L.debug(TAG, " onCameraOpenFail cameraFacing " + cameraFacing + " reason " + reason);
             }
 
             @Override
@@ -161,8 +161,8 @@ public class CameraView implements PlatformView, CameraHandler {
 
         mVideoRecord.setRecordListener(new IVideoRecordListener() {
             @Override
-            public void onStart(boolean b) {
-                L.debug(TAG, "record onStart:   " + b);
+            public void onStart(boolean success) {
+                L.debug(TAG, "record onStart:   " + success);
                 // mIsRecording becomes true only once the SDK reports a start, so stopRecord can
                 // tell whether a recording ever began.
                 mIsRecording = true;
@@ -175,22 +175,22 @@ public class CameraView implements PlatformView, CameraHandler {
             }
 
             @Override
-            public void onProgress(float v) {
+            public void onProgress(float progress) {
 
             }
 
             @Override
-            public void onStop(boolean b) {
-                L.debug(TAG, "record onStop:   " + b);
-                setRecordSuccess(b);
+            public void onStop(boolean success) {
+                L.debug(TAG, "record onStop:   " + success);
+                setRecordSuccess(success);
             }
         });
 
         mVideoRecord.setPreviewSnapshotListener(new IPreviewSnapshotListener() {
             @Override
-            public void onScreenSnapshot(int i, String s) {
+            public void onScreenSnapshot(int resultCode, String filePath) {
 
-                L.info(TAG, "onScreenSnapshot result " + i + " path " + s);
+                L.info(TAG, "onScreenSnapshot result " + resultCode + " path " + filePath);
                 // Preview was paused before the snapshot was requested, so it is resumed here
                 // whatever the result.
                 mVideoRecord.onResume();
@@ -198,8 +198,8 @@ public class CameraView implements PlatformView, CameraHandler {
                 // A nonzero result code yields an empty path, which callers receive as the failure
                 // signal.
                 String path = "";
-                if (i == 0) {
-                    path = s;
+                if (resultCode == 0) {
+                    path = filePath;
                 }
 
                 if(mTakePhotoCallback != null){
@@ -223,11 +223,11 @@ public class CameraView implements PlatformView, CameraHandler {
         config.mResolutionType = TakePictureConfig.ResolutionSetType.SET_RESOLUTION;
         config.mListener = new ITakePictureListener() {
             @Override
-            public void onTakenPicture(int i, String s) {
+            public void onTakenPicture(int resultCode, String filePath) {
                 if(mTakePhotoCallback != null){
                     String path = "";
-                    if (i == 0) {
-                        path = s;
+                    if (resultCode == 0) {
+                        path = filePath;
                     }
 
                     // The field is cleared before the callback runs, so a new request made from
@@ -243,7 +243,7 @@ public class CameraView implements PlatformView, CameraHandler {
             }
 
             @Override
-            public void onTakenThumbnailPicture(int i, String s) {
+            public void onTakenThumbnailPicture(int resultCode, String filePath) {
 
             }
         };
@@ -364,7 +364,7 @@ public class CameraView implements PlatformView, CameraHandler {
 
         // The filter id goes back to Dart as a decimal string; removeEffect and updateEffectParams
         // parse it back.
-        return Integer.valueOf(filterId).toString();
+        return String.valueOf(filterId);
     }
 
     @Override
@@ -375,7 +375,7 @@ public class CameraView implements PlatformView, CameraHandler {
         }
 
         // A non-numeric id throws NumberFormatException.
-        int filterId = Integer.valueOf(effectId);
+        int filterId = Integer.parseInt(effectId);
 
         RecordFilterSessionWrapper recordFilterSession = mVideoRecord.getRecordFilterSessionWrapper();
         recordFilterSession.removeFilter(filterId);
@@ -390,7 +390,7 @@ public class CameraView implements PlatformView, CameraHandler {
         }
 
         RecordFilterSessionWrapper recordFilterSession = mVideoRecord.getRecordFilterSessionWrapper();
-        int filterId = Integer.valueOf(effectId);
+        int filterId = Integer.parseInt(effectId);
 
         Map<Integer, Object> conf = new HashMap<Integer, Object>();
         conf.put(2, effectParams);
@@ -561,7 +561,6 @@ public class CameraView implements PlatformView, CameraHandler {
     }
 
     private String getTempFilePath(){
-        String dirPath = mContext.getCacheDir().getAbsolutePath() + "/";
         File file = new File(mContext.getCacheDir(), "VID_" + System.currentTimeMillis() + ".mp4");
 
         return file.getAbsolutePath();

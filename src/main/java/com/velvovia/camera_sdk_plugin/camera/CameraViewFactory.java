@@ -26,8 +26,8 @@ public class CameraViewFactory extends PlatformViewFactory {
 
 
     @Override
-    public PlatformView create(Context context, int viewId, Object o) {
-        CameraView cameraView = new CameraView(context, o, viewId);
+    public PlatformView create(Context context, int viewId, Object args) {
+        CameraView cameraView = new CameraView(context, args, viewId);
         // The latest view created becomes the plugin's only handler, replacing any earlier one.
         CameraSdkPlugin.setCameraHandler(cameraView);
         Log.i("PlatformView", "create:" + cameraView);

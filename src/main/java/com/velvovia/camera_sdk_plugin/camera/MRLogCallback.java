@@ -9,35 +9,35 @@ import com.zalsaza.toolbox.log.ILog;
  */
 public class MRLogCallback implements ILog {
     @Override
-    public void verbose(String s, String s1) {
-        Log.v(s, s1);
+    public void verbose(String tag, String msg) {
+        Log.v(tag, msg);
     }
 
     @Override
-    public void debug(String s, String s1) {
-        Log.d(s, s1);
+    public void debug(String tag, String msg) {
+        Log.d(tag, msg);
     }
 
     @Override
-    public void info(String s, String s1) {
-        Log.i(s, s1);
+    public void info(String tag, String msg) {
+        Log.i(tag, msg);
     }
 
     @Override
-    public void warn(String s, String s1) {
-        Log.w(s, s1);
+    public void warn(String tag, String msg) {
+        Log.w(tag, msg);
     }
 
     @Override
-    public void error(String s, String s1) {
-        Log.e(s, s1);
+    public void error(String tag, String msg) {
+        Log.e(tag, msg);
     }
 
     /**
      * Errors that carry a Throwable produce no log output.
      */
     @Override
-    public void error(String s, String s1, Throwable throwable) {
+    public void error(String tag, String msg, Throwable throwable) {
 
     }
 }

@@ -8,14 +8,14 @@ package com.garsaren.opensdk_android.voice_call.bean
  * 判断是否是用户消息
  */
 fun StreamDataBean.isUserMessage(): Boolean {
-    return object1 == "message" && role == RoleType.USER.value
+    return `object` == "message" && role == RoleType.USER.value
 }
 
 /**
  * 判断是否是AI消息
  */
 fun StreamDataBean.isAiMessage(): Boolean {
-    return object1 == "message" && role == RoleType.AI.value
+    return `object` == "message" && role == RoleType.AI.value
 }
 
 /**

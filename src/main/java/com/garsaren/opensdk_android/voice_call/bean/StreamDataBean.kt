@@ -1,11 +1,11 @@
 package com.garsaren.opensdk_android.voice_call.bean
 
 /**
- * One item of a voice call's stream: a message (object1 == "message") from a role, with its
+ * One item of a voice call's stream: a message (`object` == "message") from a role, with its
  * content items.
  */
 data class StreamDataBean(
-    val object1: String? = null,
+    val `object`: String? = null,
     val role: String? = null,
     val content: List<ContentBean>? = null,
 ) {

@@ -82,7 +82,7 @@ class AsrService(val channel: MethodChannel) {
     }
 
     private fun fetchParams(): Map<String, Any> {
-        var params = mutableMapOf<String, Any>()
+        val params = mutableMapOf<String, Any>()
         params["appid"] = appId
         params["key"] = apiKey
         params["secret"] = secretKey
@@ -104,7 +104,7 @@ class AsrService(val channel: MethodChannel) {
                 override fun handleMessage(msg: Message) {
                     // Only message code 100 is logged; the report is read while holding the
                     // AutoCheck instance's lock.
-                    if (msg.what == 100) {
+                    if (msg.what == AutoCheck.MSG_CHECKED) {
                         val autoCheck = msg.obj as AutoCheck
                         synchronized(autoCheck) {
                             L.info(TAG, autoCheck.obtainErrorMessage())

@@ -32,8 +32,7 @@ public class ImageUtil {
      * 加载图片
      */
     public static Bitmap loadBitmap(String path) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
-        return bitmap;
+        return BitmapFactory.decodeFile(path);
     }
 
     /**
@@ -63,7 +62,6 @@ public class ImageUtil {
      * 拉伸到指定宽高
      */
     public static Bitmap resizeImage(Bitmap bitmap, int w, int h) {
-        Bitmap scaledBitmap;
         int bitmapWidth = bitmap.getWidth();
         int bitmapHeight = bitmap.getHeight();
         // Each axis is scaled independently, so the aspect ratio is not kept. For example, 400x200
@@ -72,8 +70,7 @@ public class ImageUtil {
         float scaleHeight = ((float) h) / bitmapHeight;
         Matrix m = new Matrix();
         m.postScale(scaleWidth, scaleHeight);
-        scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, m, true);
-        return scaledBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, m, true);
     }
 
 
@@ -81,8 +78,7 @@ public class ImageUtil {
         try {
             // Glide's submit().get() blocks, so callers must be off the main thread. Both caches
             // are skipped, so every call decodes the file again.
-            final Bitmap result = Glide.with(context).asBitmap().load(new File(path)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).submit(width, height).get();
-            return result;
+            return Glide.with(context).asBitmap().load(new File(path)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).submit(width, height).get();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -153,7 +149,6 @@ public class ImageUtil {
      * @param maxSide 允许的最大边长
      */
     public static Bitmap scaleImage(Bitmap bitmap, double maxSide) {
-        Bitmap result;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         double scale = 1;
@@ -163,8 +158,7 @@ public class ImageUtil {
             double maxCurrentSide = Math.max(width, height);
             scale = maxCurrentSide / maxSide;
         }
-        result = resizeImage(bitmap, (int) (width / scale), (int) (height / scale));
-        return result;
+        return resizeImage(bitmap, (int) (width / scale), (int) (height / scale));
     }
 
     public static String getImageFileDescriptionInfo(String imagePath) {
