@@ -34,10 +34,10 @@ public class DataDetectionCenter {
     /**
      * Default frame size that setCameraInfo passes to setupInputSize.
      */
-    private static final int mDefaultW = 720;
-    private static final int mDefaultH = 1280;
+    private static final int DEFAULT_WIDTH = 720;
+    private static final int DEFAULT_HEIGHT = 1280;
 
-    private static final String STMobileClassPath = "com.sensetime.stmobile.STMobileHumanActionNative";
+    private static final String STMOBILE_CLASS_PATH = "com.sensetime.stmobile.STMobileHumanActionNative";
 
     private VenusDetectionManager mVenusDetectionManager = null;
 
@@ -123,11 +123,11 @@ public class DataDetectionCenter {
         YYLog.info(TAG, "enableSTMobilePlayerMode false.");
     }
 
-    private DataDetectionCenter(Context mContext, boolean pictureMode) {
+    private DataDetectionCenter(Context context, boolean pictureMode) {
         // Keeps the application context, so this long-lived singleton holds no Activity.
-        this.mContext = mContext.getApplicationContext();
+        this.mContext = context.getApplicationContext();
         mPictureMode = pictureMode;
-        mVenusDetectionManager = new VenusDetectionManager(mContext);
+        mVenusDetectionManager = new VenusDetectionManager(context);
 
         checkSTMobile();
     }
@@ -139,7 +139,7 @@ public class DataDetectionCenter {
     private void checkSTMobile() {
         try
         {
-            Class.forName(STMobileClassPath);
+            Class.forName(STMOBILE_CLASS_PATH);
             mValidSTMobile = true;
         } catch (ClassNotFoundException e) {
             YYLog.warn(TAG, "STMobile is invalid. " + e.toString());
@@ -265,7 +265,7 @@ public class DataDetectionCenter {
             // Detection runs outside mNv21Lock, so caching new frames is not blocked while it
             // runs.
             if (mNeedCheckFace) {
-                int bIsStillImage = (mPictureMode == true ? 1 : 0);
+                int bIsStillImage = (mPictureMode ? 1 : 0);
                 mVenusDetectionManager.processFaceDetectCpu(tmpBuffer, width, height,
                         mCameraInfoX, bIsStillImage, imageType, 0);
             }
@@ -298,47 +298,47 @@ public class DataDetectionCenter {
         }
 
         int rotateType = 0;
-        int tempRotate = 0;
+        int rotateQuarter = 0;
         // Turns the accelerometer direction 0..3 into rotation index 3, 0, 1, 2, which is one step
         // behind. Any other value gives index 0.
         if (useDirection) {
             rotateType = Accelerometer.getDirection();
             if (rotateType == 0) {
-                tempRotate = 3;
+                rotateQuarter = 3;
             } else if (rotateType == 1) {
-                tempRotate = 0;
+                rotateQuarter = 0;
             } else if (rotateType == 2) {
-                tempRotate = 1;
+                rotateQuarter = 1;
             } else if (rotateType == 3) {
-                tempRotate = 2;
+                rotateQuarter = 2;
             } else {
-                tempRotate = 0;
+                rotateQuarter = 0;
             }
         } else {
 
             // Only exact 0, 90, 180 or 270 match. Angles such as 45 or -90 fall through to index
             // 0.
             if (Float.compare(rotateAngle, 0.0f) == 0) {
-                tempRotate = 0;
+                rotateQuarter = 0;
             } else if (Float.compare(rotateAngle, 90.0f) == 0) {
-                tempRotate = 1;
+                rotateQuarter = 1;
             } else if (Float.compare(rotateAngle, 180.0f) == 0) {
-                tempRotate = 2;
+                rotateQuarter = 2;
             } else if (Float.compare(rotateAngle, 270.0f) == 0) {
-                tempRotate = 3;
+                rotateQuarter = 3;
             } else {
-                tempRotate = 0;
+                rotateQuarter = 0;
             }
         }
 
         // 用于cpu人脸识别
         if (mNeedCheckFace) {
-            int bIsStillImage = (mPictureMode == true ? 1 : 0);
+            int bIsStillImage = (mPictureMode ? 1 : 0);
 
             int orientation = 0;
             // Maps rotation index to the detector's orientation code: 0→0, 1→1, 2→4, 3→2. Image
             // type 6 is passed because these frames hold 4 bytes per pixel.
-            switch (tempRotate) {
+            switch (rotateQuarter) {
                 case 0:
                     orientation = 0;
                     break;
@@ -382,10 +382,10 @@ public class DataDetectionCenter {
      * Sizes the buffers with the default 720x1280. Both are nonzero, so the preview size in
      * mCameraInfoX is not used here.
      */
-    public void setCameraInfo(CameraInfoX mCameraInfoX) {
+    public void setCameraInfo(CameraInfoX cameraInfo) {
         synchronized (mCameraInfoLock) {
-            this.mCameraInfoX = new CameraInfoX(mCameraInfoX);
-            setupInputSize(mCameraModel.get(), mDefaultW, mDefaultH);
+            this.mCameraInfoX = new CameraInfoX(cameraInfo);
+            setupInputSize(mCameraModel.get(), DEFAULT_WIDTH, DEFAULT_HEIGHT);
         }
     }
 
@@ -500,8 +500,7 @@ public class DataDetectionCenter {
 
         synchronized (mNv21Lock) {
             if (mImageData != null) {
-                ByteBuffer m_ybuffer = ByteBuffer.wrap(mImageData);
-                renderer.render(inputWidth, inputHeight, inputWidth, inputHeight, m_ybuffer);
+                renderer.render(inputWidth, inputHeight, inputWidth, inputHeight, ByteBuffer.wrap(mImageData));
             }
         }
     }
@@ -700,16 +699,16 @@ public class DataDetectionCenter {
         this.mNeedGestureDetectCpu = needGestureDetectCpu;
     }
 
-    public boolean onVideoFrame(byte[] imageData, int imageWidth, int ImageHeight, boolean asyncMode,
+    public boolean onVideoFrame(byte[] imageData, int imageWidth, int imageHeight, boolean asyncMode,
                                 long pts, boolean useDirection) {
-        return onVideoFrame(imageData, imageWidth, ImageHeight, asyncMode, pts, useDirection, 0.0f);
+        return onVideoFrame(imageData, imageWidth, imageHeight, asyncMode, pts, useDirection, 0.0f);
     }
 
     /**
      * Frames must be exactly width*height*4 bytes. This is checked before setupInputSize, so a
      * frame of the wrong size never resizes the buffers.
      */
-    public boolean onVideoFrame(byte[] imageData, int imageWidth, int ImageHeight, boolean asyncMode,
+    public boolean onVideoFrame(byte[] imageData, int imageWidth, int imageHeight, boolean asyncMode,
                                 long pts, boolean useDirection, float rotateAngle) {
         if (!mInited.get()) {
             YYLog.error(TAG, "onVideoFrame before STMobile init, just return");
@@ -721,13 +720,13 @@ public class DataDetectionCenter {
             return false;
         }
 
-        int len = imageWidth * ImageHeight * 4;
+        int len = imageWidth * imageHeight * 4;
         if (imageData.length != len) {
             YYLog.error(TAG, "[face] onVideoFrame data.length error! length: " + imageData.length);
             return false;
         }
 
-        setupInputSize(false, imageWidth, ImageHeight);
+        setupInputSize(false, imageWidth, imageHeight);
 
         synchronized (mNv21Lock) {
             if (mImageData == null || mImageData.length != len)

@@ -21,7 +21,7 @@ public class VenusGestureDetectionWrapper {
      * -1 means no VNN gesture handle exists; init treats it as failure.
      */
     private int mGestureID = -1;
-    private static final int sModelNum = 3;
+    private static final int MODEL_NUM = 3;
     private String[] mModelPaths = null;
 
     private AtomicBoolean mIsInited = new AtomicBoolean(false);
@@ -36,7 +36,7 @@ public class VenusGestureDetectionWrapper {
 
         if (mModelPaths == null) {
             YYLog.info(TAG, "Use default gesture model path.");
-            mModelPaths = new String[sModelNum];
+            mModelPaths = new String[MODEL_NUM];
 
             String baseFilePath = context.getApplicationContext().getFilesDir().getPath();
             int index = 0;
@@ -138,7 +138,7 @@ public class VenusGestureDetectionWrapper {
      * Returns the shared result object, which is reused and overwritten on every call. It is null
      * until the first successful init.
      */
-    public VNN.VNN_GestureFrameDataArr updateGestureDateWithCPU(byte[] data, int height, int width, int pix_fmt, CameraInfoX cameraInfo) {
+    public VNN.VNN_GestureFrameDataArr updateGestureDateWithCPU(byte[] data, int height, int width, int pixFmt, CameraInfoX cameraInfo) {
         retryInit();
 
         if (!mIsInited.get()) {
@@ -150,7 +150,7 @@ public class VenusGestureDetectionWrapper {
 
         VNN.VNN_Image img = new VNN.VNN_Image();
         img.data = data;
-        img.pix_fmt = pix_fmt;
+        img.pix_fmt = pixFmt;
 
         int deviceRotation = Accelerometer.getOrientation();
         long orientation = VenusHelper.getImageOrientationFmt(cameraInfo.getIsFacingFront(), cameraInfo.mCameraOrientation, deviceRotation);

@@ -6,14 +6,14 @@ package com.zalsaza.facedetection;
  */
 public class VenusHelper {
     // Returns the orientation format flags used for VNN_Image.ori_fmt.
-    public static long getImageOrientationFmt(boolean isFront, int cameraOritation, int deviceOrientation){
+    public static long getImageOrientationFmt(boolean isFront, int cameraOrientation, int deviceOrientation){
         // Kept for any combination not listed: other sensor orientations, device rotations that
         // are not multiples of 90, and the back camera with sensor 90 at device 0.
         long retVal = 2L;
         // For the front camera, sensor 270 at device rotation d gives the value of sensor 90 at d
         // + 180, as for the back camera. For example, 270 at 180 and 90 at 0 both give 9.
         if (isFront) {
-            switch (cameraOritation){
+            switch (cameraOrientation){
                 case 90:{
                     switch (deviceOrientation) {
                         case 0:{
@@ -55,7 +55,7 @@ public class VenusHelper {
         }else {
             // For the back camera, sensor 270 at d gives the value of sensor 90 at d + 180. For
             // example, 270 at 0 and 90 at 180 both give 1.
-            switch (cameraOritation) {
+            switch (cameraOrientation) {
                 case 90: {
                     switch (deviceOrientation) {
                         case 0: {

@@ -128,11 +128,6 @@ public class FfmpegMediaCodecDecoderFilter extends AbstractMediaDecoderFilter im
             mPlanHeight = mHeight;
             Log.e(TAG, "formatWidth: " + width);
             Log.e(TAG, "formatHeight: " + height);
-            int widthBlocks = width / 16;
-            int widthRemainder = width % 16;
-            int heightBlocks = height / 16;
-            int heightRemainder = height % 16;
-
         }
         mBufferInfo = new MediaCodec.BufferInfo();
         mDecoder = new FfmpegCodecWrapper(null, true, this);
@@ -202,7 +197,7 @@ public class FfmpegMediaCodecDecoderFilter extends AbstractMediaDecoderFilter im
         }
 
         if (mLastDecodeSample != null) {
-            if (!tryToDeliverToOuputFilter(mLastDecodeSample)) {
+            if (!tryToDeliverToOutputFilter(mLastDecodeSample)) {
                 return;
             }
             mLastDecodeSample.decRef();
@@ -305,7 +300,7 @@ public class FfmpegMediaCodecDecoderFilter extends AbstractMediaDecoderFilter im
                 sample.mEndOfStream = true;
                 sample.mDeliverToEncoder = true;
                 sample.mSampleType = SampleType.VIDEO;
-                if (!tryToDeliverToOuputFilter(sample)) {
+                if (!tryToDeliverToOutputFilter(sample)) {
                     // The sample is now held in mLastDecodeSample, so the codec buffer can be
                     // returned unrendered.
                     mDecoder.releaseOutputBuffer(outIndex, false);
@@ -338,7 +333,7 @@ public class FfmpegMediaCodecDecoderFilter extends AbstractMediaDecoderFilter im
                 // Milliseconds to nanoseconds, e.g. 40 ms becomes 40,000,000 ns.
                 sample.mAndoridPtsNanos = sample.mYYPtsMillions * 1000 * 1000;
                 mFilterContext.mStateMonitor.notifyDecoder(0, sample.mYYPtsMillions);
-                if (!tryToDeliverToOuputFilter(sample)) {
+                if (!tryToDeliverToOutputFilter(sample)) {
                     mDecoder.releaseOutputBuffer(outIndex, false);
                     return;
                 }
@@ -357,7 +352,7 @@ public class FfmpegMediaCodecDecoderFilter extends AbstractMediaDecoderFilter im
      * On refusal the sample reference is kept, not released, and a retry is posted after 100 ms.
      * Only one sample can be held at a time.
      */
-    private boolean tryToDeliverToOuputFilter(YYMediaSample sample) {
+    private boolean tryToDeliverToOutputFilter(YYMediaSample sample) {
         if (mOutputFilter == null || !mOutputFilter.processMediaSample(sample, this)) {
             // output filter cannot process the sample, and then try it again
             mLastDecodeSample = sample;

@@ -67,18 +67,18 @@ public class GLReshape {
     }
 
 
-    public int reshape(YYMediaSample sample, int encodeWidth, int encodeHeight, boolean conusmeFlip, boolean conusmeMirror) {
+    public int reshape(YYMediaSample sample, int encodeWidth, int encodeHeight, boolean consumeFlip, boolean consumeMirror) {
         // Same size and no flip or mirror: the input texture is returned with no GL work.
-        if (sample.mWidth == encodeWidth && sample.mHeight == encodeHeight && !conusmeFlip && !conusmeMirror) {
+        if (sample.mWidth == encodeWidth && sample.mHeight == encodeHeight && !consumeFlip && !consumeMirror) {
             return sample.mTextureId;
         } else {
             return render(sample, encodeWidth,
-                    encodeHeight, conusmeFlip, conusmeMirror);
+                    encodeHeight, consumeFlip, consumeMirror);
         }
     }
 
 
-    public int render(YYMediaSample sample, int encodeWidth, int encodeHeight, boolean conusmeFlip, boolean conusmeMirror) {
+    public int render(YYMediaSample sample, int encodeWidth, int encodeHeight, boolean consumeFlip, boolean consumeMirror) {
         // The sample passes through only when both sizes are zero.
         if (encodeWidth == 0 && encodeHeight == 0) {
             YYLog.error(this, "[Preprocess]invalid encoder width or height");
@@ -89,8 +89,8 @@ public class GLReshape {
             return sample.mTextureId;
         }
         mFrameBuffer.bind();
-        mTextureRenderer.setFlipY(conusmeFlip);
-        mTextureRenderer.setFlipX(conusmeMirror);
+        mTextureRenderer.setFlipY(consumeFlip);
+        mTextureRenderer.setFlipX(consumeMirror);
         mTextureRenderer.render(sample.mTextureId, sample.mTransform, sample.mWidth, sample.mHeight, mOutputWidth, mOutputHeight);
         System.arraycopy(GLDataUtils.MATRIX_4X4_IDENTITY, 0, sample.mTransform, 0, sample.mTransform.length); //纹理坐标改变了，所以设置矩阵为单位矩阵
         mFrameBuffer.unbind();

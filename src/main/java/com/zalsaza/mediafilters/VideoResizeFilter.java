@@ -54,8 +54,8 @@ public class VideoResizeFilter extends BaseFilter {
     @Override
     protected void updateParams() {
         Map<Integer, BaseFilterParameter> config = mFilterInfo.mFilterConfigs;
-        for (Map.Entry<Integer, BaseFilterParameter> iter : config.entrySet()) {
-            VideoResizeFilterParameter param = (VideoResizeFilterParameter) iter.getValue();
+        for (Map.Entry<Integer, BaseFilterParameter> entry : config.entrySet()) {
+            VideoResizeFilterParameter param = (VideoResizeFilterParameter) entry.getValue();
             if (param.width > 0 && param.height > 0 &&
                     (param.width != mOutputWidth || param.height != mOutputHeight)) {
                 mOutputWidth = param.width;

@@ -62,8 +62,7 @@ public class ARGiftFilter extends BaseFilter {
         Iterator<Map.Entry<Integer, BaseFilterParameter>> it = set.iterator();
         while (it.hasNext()) {
             Map.Entry<Integer, BaseFilterParameter> entry = it.next();
-            BaseFilterParameter data = entry.getValue();
-            ARGiftFilterParameter param = (ARGiftFilterParameter) data;
+            ARGiftFilterParameter param = (ARGiftFilterParameter) entry.getValue();
             mOPType = param.mOPType;
 
             // Bit 0x1 carries a new effect path and bit 0x20 a new stop listener; both may be set

@@ -256,8 +256,8 @@ public class BaseFilter  extends AbstractYYMediaFilter implements Dupable<BaseFi
         mBaseMvpTextureRenderer.render(textureId, matrix, srcW, srcH, desW, desH);
     }
 
-    protected void drawSquare(int textureId, float[] matrix, int srcW, int srcH, int desW, int desH, boolean isFlipy) {
-        mBaseMvpTextureRenderer.render(textureId, matrix, srcW, srcH, desW, desH, isFlipy);
+    protected void drawSquare(int textureId, float[] matrix, int srcW, int srcH, int desW, int desH, boolean isFlipY) {
+        mBaseMvpTextureRenderer.render(textureId, matrix, srcW, srcH, desW, desH, isFlipY);
     }
 
     protected void drawSquare(int textureId, float[] matrix, int rotateAngle, int srcW, int srcH, int desW, int desH) {
@@ -287,10 +287,10 @@ public class BaseFilter  extends AbstractYYMediaFilter implements Dupable<BaseFi
      * @param sample
      * @param texureId
      */
-    protected void drawTextureToFrameBuffer(YYMediaSample sample, int texureId) {
+    protected void drawTextureToFrameBuffer(YYMediaSample sample, int textureId) {
         mFrameBuffers[0].bind();
 
-        mBaseMvpTextureRenderer.render(texureId, GLDataUtils.MATRIX_4X4_IDENTITY, sample.mWidth, sample.mHeight, mOutputWidth, mOutputHeight);
+        mBaseMvpTextureRenderer.render(textureId, GLDataUtils.MATRIX_4X4_IDENTITY, sample.mWidth, sample.mHeight, mOutputWidth, mOutputHeight);
 
         sample.mTextureId = mFrameBuffers[0].getTextureId();
         sample.mFrameBufferId = mFrameBuffers[0].getFrameBufferId();
@@ -406,13 +406,13 @@ public class BaseFilter  extends AbstractYYMediaFilter implements Dupable<BaseFi
     public void setFilterUIConf(Map<String, Object> filterUIConf) {
         setFilterUIConf(filterUIConf, mFilterId);
     }
-    public void setFilterUIConf(Map<String, Object> filterUIConf, int filterConfIg) {
+    public void setFilterUIConf(Map<String, Object> filterUIConf, int filterConfigId) {
         //获取effect信息
-        OrangeFilter.OF_EffectInfo Info = new OrangeFilter.OF_EffectInfo();
+        OrangeFilter.OF_EffectInfo info = new OrangeFilter.OF_EffectInfo();
         // A failed lookup returns before the null check, and so before any parameter is touched.
-        int ret = OrangeFilter.getEffectInfo(mOFContext, filterConfIg, Info);
+        int ret = OrangeFilter.getEffectInfo(mOFContext, filterConfigId, info);
         if (ret != 0) {
-            YYLog.error(this, "setFilterUIConf.OrangeFilter.getEffectInfo error : " + ret + " filterConfigId = " + filterConfIg);
+            YYLog.error(this, "setFilterUIConf.OrangeFilter.getEffectInfo error : " + ret + " filterConfigId = " + filterConfigId);
             return;
         }
 
@@ -425,7 +425,7 @@ public class BaseFilter  extends AbstractYYMediaFilter implements Dupable<BaseFi
                 // parameter name. A key without a colon or with a non-numeric index throws. The
                 // catch below then skips every remaining entry.
                 String[] params = entry.getKey().split(":");
-                int filterId = Info.filterList[Integer.parseInt(params[0])];
+                int filterId = info.filterList[Integer.parseInt(params[0])];
                 if (filterId <= 0) {
                     YYLog.error(this, "setFilterUIConf error, filterid must > 0, but filterid=" + filterId);
                     continue;
