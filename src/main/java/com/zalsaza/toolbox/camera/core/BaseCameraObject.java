@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseCameraObject {
     private static final String TAG = "BaseCameraObject";
-    protected static final int sFocusSize = 150;
+    protected static final int DEFAULT_FOCUS_SIZE = 150;
     /**
      * Static, so one counter is shared by every camera object in the process.
      */
@@ -71,7 +71,7 @@ public abstract class BaseCameraObject {
     protected WeakReference<ICameraDataCallback> mCameraDataCallbackRef = new WeakReference<ICameraDataCallback>(null);
     protected WeakReference<ICameraAutoFocusCallback> mCameraAutoFocusCallbackRef = new WeakReference<ICameraAutoFocusCallback>(null);
 
-    protected int mFocusSize = sFocusSize;
+    protected int mFocusSize = DEFAULT_FOCUS_SIZE;
     //默认闪光级别
     protected CameraDataUtils.FlashMode mFlashMode = CameraDataUtils.FlashMode.FlashOff;
 
@@ -142,7 +142,7 @@ public abstract class BaseCameraObject {
 
     public void setFocusSize(int focusSize) {
         // 0 falls back to the default of 150. A negative size is taken by magnitude.
-        mFocusSize = (focusSize == 0 ? sFocusSize : Math.abs(focusSize));
+        mFocusSize = (focusSize == 0 ? DEFAULT_FOCUS_SIZE : Math.abs(focusSize));
     }
 
     public void autoFocus(ICameraAutoFocusCallback cb) {
@@ -168,7 +168,7 @@ public abstract class BaseCameraObject {
      * it is read unchecked. The listener gets -1 when the file cannot be decoded or written.
      */
     protected void processPicture(String path, float zoomRatio) {
-        long takePicDelay = System.currentTimeMillis();
+        long takePicStart = System.currentTimeMillis();
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             if (bitmap == null) {
@@ -187,9 +187,9 @@ public abstract class BaseCameraObject {
             boolean ret;
             // This reopens the same path that was decoded above, so all processing must finish
             // first.
-            try (FileOutputStream tmpOut = new FileOutputStream(path)) {
-                ret = bitmap.compress(Bitmap.CompressFormat.JPEG, mTakePictureParam.mQuality, tmpOut);
-                tmpOut.flush();
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                ret = bitmap.compress(Bitmap.CompressFormat.JPEG, mTakePictureParam.mQuality, out);
+                out.flush();
             }
 
             // A JSON failure is only printed. The picture result is still reported.
@@ -204,7 +204,7 @@ public abstract class BaseCameraObject {
             // The listener only receives the path, so the bitmap can be recycled right after.
             notifyResult(ret ? 0 : -1, path, false);
             bitmap.recycle();
-            YYLog.info(TAG, "onPictureTaken cost : " + (System.currentTimeMillis() - takePicDelay));
+            YYLog.info(TAG, "onPictureTaken cost : " + (System.currentTimeMillis() - takePicStart));
         } catch (IOException e) {
             YYLog.error(TAG, "Exception:" + e.getMessage());
             notifyResult(-1, path, false);
@@ -214,13 +214,13 @@ public abstract class BaseCameraObject {
     /**
      * isThumb chooses which listener method is called. Nothing happens while no listener is set.
      */
-    protected void notifyResult(int ret, String Path, boolean isThumb) {
+    protected void notifyResult(int ret, String path, boolean isThumb) {
         if (!isThumb) {
             if (mTakePictureListener != null)
-                mTakePictureListener.onTakenPicture(ret, Path);
+                mTakePictureListener.onTakenPicture(ret, path);
         } else {
             if (mTakePictureListener != null)
-                mTakePictureListener.onTakenThumbnailPicture(ret, Path);
+                mTakePictureListener.onTakenThumbnailPicture(ret, path);
         }
     }
 
@@ -476,13 +476,13 @@ public abstract class BaseCameraObject {
 
             // The thumbnail is reported as 0 whatever compress returned.
             if (exif.hasThumbnail() && thumbnail != null) {
-                try (FileOutputStream tmpOut = new FileOutputStream(mTakePictureParam.mThumbnailPath)) {
+                try (FileOutputStream out = new FileOutputStream(mTakePictureParam.mThumbnailPath)) {
                     if (TakePictureParam.PictureCodingType.PICTURE_CODING_TYPE_PNG == mTakePictureParam.mThumbnailCodeType) {
-                        thumbnail.compress(Bitmap.CompressFormat.PNG, mTakePictureParam.mThumbnailQuality, tmpOut);
+                        thumbnail.compress(Bitmap.CompressFormat.PNG, mTakePictureParam.mThumbnailQuality, out);
                     } else {
-                        thumbnail.compress(Bitmap.CompressFormat.JPEG, mTakePictureParam.mThumbnailQuality, tmpOut);
+                        thumbnail.compress(Bitmap.CompressFormat.JPEG, mTakePictureParam.mThumbnailQuality, out);
                     }
-                    tmpOut.flush();
+                    out.flush();
                 }
                 notifyResult(0, mTakePictureParam.mThumbnailPath, true);
             }

@@ -330,12 +330,12 @@ public class Camera2ObjectImpl extends BaseCameraObject
 
             // Zoom and the focusing flag describe the previous device, so they are reset for each
             // open.
-            mCurrnetZoom = 0;
+            mCurrentZoom = 0;
             mFocusing.set(false);
             try
             {
                 // choose camera facing
-                if (false == chooseCameraByFacing())
+                if (!chooseCameraByFacing())
                 {
                     YYLog.error(TAG, "can not choose camera by facing!");
                     return -1;
@@ -374,7 +374,7 @@ public class Camera2ObjectImpl extends BaseCameraObject
 
                 // openCamera only submits the request; success here means the system accepted it,
                 // and the device itself arrives later in onOpened or onError.
-                if (false == openCamera())
+                if (!openCamera())
                 {
                     YYLog.error(TAG, "open camera failed for facing:" + mCameraInfo.getCameraFacing());
                     return -1;
@@ -883,12 +883,12 @@ public class Camera2ObjectImpl extends BaseCameraObject
                 return;
             }
 
-            int[] avaliableAFModes =
+            int[] availableAFModes =
                     mCameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
             // Focus is turned off when the device lists no AF modes, or lists only OFF; otherwise
             // a continuous mode is chosen by record mode.
-            if (null == avaliableAFModes || avaliableAFModes.length == 0
-                    || (avaliableAFModes.length == 1 && avaliableAFModes[0] == CaptureRequest.CONTROL_AF_MODE_OFF))
+            if (null == availableAFModes || availableAFModes.length == 0
+                    || (availableAFModes.length == 1 && availableAFModes[0] == CaptureRequest.CONTROL_AF_MODE_OFF))
             {
                 mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
                         CaptureRequest.CONTROL_AF_MODE_OFF);
@@ -1023,14 +1023,14 @@ public class Camera2ObjectImpl extends BaseCameraObject
     }
 
     /** Current zoom value */
-    private int mCurrnetZoom = 0;
+    private int mCurrentZoom = 0;
 
     @Override
     public int getZoom()
     {
         synchronized (mCameraLock)
         {
-            return mCurrnetZoom;
+            return mCurrentZoom;
         }
     }
 
@@ -1048,27 +1048,27 @@ public class Camera2ObjectImpl extends BaseCameraObject
                         mCameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
                 // The zoom scale is ten steps per whole unit of maximum digital zoom, truncated: a
                 // maximum of 4.5 gives 40 here.
-                int mZoomMax = maxDigitalZoom.intValue() * 10;
+                int zoomMax = maxDigitalZoom.intValue() * 10;
 
-                if (value > mZoomMax)
+                if (value > zoomMax)
                 {
-                    value = mZoomMax;
+                    value = zoomMax;
                 }
                 else if (value < 0)
                 {
                     value = 0;
                 }
 
-                // Example: a 4000x3000 array with max zoom 4 gives mZoomMax 40, minW 100, minH 75,
+                // Example: a 4000x3000 array with max zoom 4 gives zoomMax 40, minW 100, minH 75,
                 // difW 3900 and difH 2925. For value 20, cropW = 1950*20/50 = 780, and cropH =
-                // 1462*20/50 = 584. The crop becomes (780,584)-(3220,2416). Above a mZoomMax of 50
+                // 1462*20/50 = 584. The crop becomes (780,584)-(3220,2416). Above a zoomMax of 50
                 // the step shrinks, so each side's offset stays below half the array.
-                int minW = activeRegion.width() / mZoomMax;
-                int minH = activeRegion.height() / mZoomMax;
+                int minW = activeRegion.width() / zoomMax;
+                int minH = activeRegion.height() / zoomMax;
                 int difW = activeRegion.width() - minW;
                 int difH = activeRegion.height() - minH;
-                int cropW = difW / 2 * value / Math.max(mZoomMax, 50);
-                int cropH = difH / 2 * value / Math.max(mZoomMax, 50);
+                int cropW = difW / 2 * value / Math.max(zoomMax, 50);
+                int cropH = difH / 2 * value / Math.max(zoomMax, 50);
 
                 Rect zoomRect =
                         new Rect(cropW, cropH, activeRegion.width() - cropW, activeRegion.height()
@@ -1078,7 +1078,7 @@ public class Camera2ObjectImpl extends BaseCameraObject
 
                 // The stored zoom is the clamped value, so getZoom reports what was actually
                 // applied.
-                mCurrnetZoom = value;
+                mCurrentZoom = value;
                 innerSessionRequest();
             }
         }

@@ -40,7 +40,7 @@ public class GLFadeBlendRenderer extends GLBaseRenderer {
      * pointCount and texCount are the component counts per vertex (1 to 4), not vertex counts; the
      * draw always uses 4 vertices.
      */
-    public void render(int textureId1, int textureId2, float factor, FloatBuffer vextexBuffer, int pointCount, FloatBuffer texBuffer, int texCount) {
+    public void render(int textureId1, int textureId2, float factor, FloatBuffer vertexBuffer, int pointCount, FloatBuffer texBuffer, int texCount) {
         refreshProgram();
 
         if (mProgram == null) {
@@ -54,7 +54,7 @@ public class GLFadeBlendRenderer extends GLBaseRenderer {
         mProgram.use();
 
         // attributes
-        GLES20.glVertexAttribPointer(GLShaders.AttributeType.ATTRIBUTE_POSITION.getValue(), pointCount, GLES20.GL_FLOAT, false, 0, vextexBuffer);
+        GLES20.glVertexAttribPointer(GLShaders.AttributeType.ATTRIBUTE_POSITION.getValue(), pointCount, GLES20.GL_FLOAT, false, 0, vertexBuffer);
         GLES20.glEnableVertexAttribArray(GLShaders.AttributeType.ATTRIBUTE_POSITION.getValue());
         GLES20.glVertexAttribPointer(GLShaders.AttributeType.ATTRIBUTE_TEXTURECOORDINATE.getValue(), texCount, GLES20.GL_FLOAT, false, 0, texBuffer);
         GLES20.glEnableVertexAttribArray(GLShaders.AttributeType.ATTRIBUTE_TEXTURECOORDINATE.getValue());

@@ -67,8 +67,8 @@ public class GLYuvToRgbRenderer extends GLBaseMvpRenderer {
         mIsInited = true;
     }
 
-    public void setColorConversion(int isFullRangle, float[] colorConversionMatrix) {
-        mIsFullRange = isFullRangle;
+    public void setColorConversion(int isFullRange, float[] colorConversionMatrix) {
+        mIsFullRange = isFullRange;
         // The array is kept by reference and uploaded as a 3x3 matrix on every render.
         mColorConversionMatrix = colorConversionMatrix;
     }
