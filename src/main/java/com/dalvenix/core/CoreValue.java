@@ -178,7 +178,7 @@ public final class CoreValue {
                                 boolean debug = data.getBoolean(KEY_DEBUGGABLE);
                                 gDebuggable = debug;
                                 if (debug) {
-                                    L.setLogLevel(3);
+                                    L.setLogLevel(Log.DEBUG);
                                 }
                             }
                         } catch (Exception e) {
@@ -205,7 +205,7 @@ public final class CoreValue {
 
     private static void initLog() {//初始化日志配置
         if (isTestEnv()) {
-            L.setLogLevel(3);
+            L.setLogLevel(Log.DEBUG);
         }
         if (!isMainProcess()) {
             // Non-main processes get their own tag, for example "app/com.example.app:push".
