@@ -159,9 +159,9 @@ public class MediaPlayerManager {
         // Only the map lock is held here, not the manager's monitor.
         synchronized (mPlayingMapLock) {
             for (Map.Entry<MediaPlayer, String> entry: mPlayingMPMap.entrySet()) {
-                MediaPlayer key = entry.getKey();
-                key.stop();
-                offerMediaPlayer(key);
+                MediaPlayer player = entry.getKey();
+                player.stop();
+                offerMediaPlayer(player);
             }
             removeAllPlayingMap();
         }
@@ -209,8 +209,8 @@ public class MediaPlayerManager {
             //干掉可能存在正在播放的资源
             L.debug(this, "remove PlayingMPMap");
             for (Map.Entry<MediaPlayer, String> entry : mPlayingMPMap.entrySet()) {
-                MediaPlayer key = entry.getKey();
-                releaseMediaPlayer(key);
+                MediaPlayer player = entry.getKey();
+                releaseMediaPlayer(player);
             }
             removeAllPlayingMap();
             mMediaPlayerQueue.clear();

@@ -87,15 +87,14 @@ public class Config {
     }
 
     private Config(Context context, String name) {
-        String configName = name;
-        mMMKV = MMKV.mmkvWithID(configName);
+        mMMKV = MMKV.mmkvWithID(name);
 
         MMKV mmkv = MMKV.mmkvWithID(CONFIG_MMKV);
-        String key = String.format(CONFIG_KEY_HAS_IMPORT, configName);
+        String key = String.format(CONFIG_KEY_HAS_IMPORT, name);
         // One-time migration: import, clear the old file, then set the flag last, so an
         // interruption before the flag only repeats the import on the next start.
         if (!mmkv.decodeBool(key)) {
-            SharedPreferences sp = context.getSharedPreferences(configName, Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
             mMMKV.importFromSharedPreferences(sp);
             sp.edit().clear().apply();
             mmkv.encode(key, true);

@@ -87,13 +87,13 @@ public class MarTaskWrapperImpl extends MarsTaskWrapper.Stub {
             switch (errType) {
                 case 9:
                     marsError = new MarsError(3
-                            , errCode, String.format("请求超时，请重试")
+                            , errCode, "请求超时，请重试"
                     );
                     break;
                 case 4:
                     marsError = new MarsError(3
                             , errCode
-                            , String.format("获取网络失败，请检查网络")
+                            , "获取网络失败，请检查网络"
                     );
                     break;
                 default:

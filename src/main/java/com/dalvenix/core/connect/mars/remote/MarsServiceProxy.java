@@ -129,7 +129,7 @@ public class MarsServiceProxy extends ITransmitProxy implements ServiceConnectio
     }
 
     public static MarsServiceProxy instance() {
-        return holder.Instance;
+        return Holder.Instance;
     }
 
     public void init(Context context, String packageName) {
@@ -495,7 +495,7 @@ public class MarsServiceProxy extends ITransmitProxy implements ServiceConnectio
      * The instance is created on first access to holder, and class initialization makes that
      * thread-safe.
      */
-    private static class holder {
+    private static class Holder {
         private static final MarsServiceProxy Instance = new MarsServiceProxy();
     }
 }
