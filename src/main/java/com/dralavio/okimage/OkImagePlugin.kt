@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 /** OkImagePlugin */
 class OkImagePlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var channel: MethodChannel
-    private val myScope = CoroutineScope(Dispatchers.IO)
+    private val scope = CoroutineScope(Dispatchers.IO)
     private lateinit var context: Context
     override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPluginBinding) {
         // The application context is kept so Glide downloads are not tied to an activity's
@@ -34,7 +34,7 @@ class OkImagePlugin : FlutterPlugin, MethodCallHandler {
     override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: Result) {
         // Every call runs on the IO dispatcher, so the blocking Glide wait stays off the platform
         // thread.
-        myScope.launch(Dispatchers.IO) {
+        scope.launch(Dispatchers.IO) {
             try {
                 when (call.method) {
                     "flutterDownload" -> {
@@ -71,6 +71,6 @@ class OkImagePlugin : FlutterPlugin, MethodCallHandler {
     override fun onDetachedFromEngine(@NonNull binding: FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
         // Cancelling the scope stops dispatch of calls not yet started after the engine detaches.
-        myScope.cancel()
+        scope.cancel()
     }
 }
