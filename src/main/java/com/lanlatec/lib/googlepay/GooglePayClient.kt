@@ -302,16 +302,14 @@ open class GooglePayClient private constructor() : IGooglePayInterface {
         return false
     }
 
-    private fun retryBillingServiceConnection(connectCallback: IConnectCallback?, tries: Int = 1): Boolean {
+    private fun retryBillingServiceConnection(connectCallback: IConnectCallback?, tries: Int = 1) {
         val maxTries = 3
-        var isConnectionEstablished = false
-        // startConnection reports asynchronously, so isConnectionEstablished is only set from the
-        // listener. A failed try starts the next one from its listener, up to maxTries in all.
+        // startConnection reports asynchronously, so the outcome reaches the caller only through
+        // the listener. A failed try starts the next one from its listener, up to maxTries in all.
         try {
             billingClient.startConnection(object : BillingClientStateListener {
                 override fun onBillingSetupFinished(billingResult: BillingResult) {
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                        isConnectionEstablished = true
                         connectCallback?.onConnectSuccess(billingResult)
                     } else {
                         L.error(TAG, "Billing connection retry failed: ${billingResult.debugMessage}")
@@ -340,7 +338,6 @@ open class GooglePayClient private constructor() : IGooglePayInterface {
         } catch (e: Exception) {
             e.message?.let { L.error(TAG, it) }
         }
-        return isConnectionEstablished
     }
 
     open fun ensureConnected(connectCallback: IConnectCallback?, autoRetry: Boolean = false) {
@@ -374,7 +371,7 @@ open class GooglePayClient private constructor() : IGooglePayInterface {
                     || BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE == billingResult.responseCode
                     || BillingClient.BillingResponseCode.ERROR == billingResult.responseCode
                 ) {
-                    // Only these transient codes go to the retry loop. Any other non-OK code is
+                    // Only these transient codes go to the retries. Any other non-OK code is
                     // reported to the caller at once.
                     retryBillingServiceConnection(connectCallback)
                 } else {
